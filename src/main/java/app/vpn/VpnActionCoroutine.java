@@ -1,0 +1,427 @@
+package app.vpn;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.net.VpnService;
+import android.os.Build;
+import android.os.ParcelFileDescriptor;
+import android.util.Log;
+
+import backend.GoBackendHolder;
+import com.dravevik.dravevik_flutter.MainActivity;
+import com.dravevik.dravevik_flutter.WireGuardVpnService;
+import com.wireguard.android.backend.GoBackend;
+import app.vpn2.WireGuardProxy;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+/**
+ * One class runs five actions chosen by id: 0 compares store versions, 1 removes preference keys,
+ * 2 disconnects, 3 asks for VPN permission, 4 connects from a config string. What param and
+ * payload hold depends on id.
+ */
+public final class VpnActionCoroutine extends e2.g_2 implements j2.p_2 {
+
+    public final int id;
+    public Object param;
+    public final Object payload;
+
+    /**
+     * Used for ids 2 to 4, where param is the activity or service the action works on.
+     */
+    public VpnActionCoroutine(ContextWrapper activity, Object payload, c2.d_2 continuation, int id) {
+        super(2, continuation);
+        this.id = id;
+        this.param = activity;
+        this.payload = payload;
+    }
+
+    /**
+     * Used for ids 0 and 1; i fills in param afterwards.
+     */
+    public VpnActionCoroutine(Object payload, c2.d_2 continuation, int id) {
+        super(2, continuation);
+        this.id = id;
+        this.payload = payload;
+    }
+
+    @Override
+    public final Object e(Object param1, Object param2) {
+        switch (this.id) {
+            case 0:
+                return ((VpnActionCoroutine) i((c2.d_2) param2, (StoreState) param1)).l(y1.g_2.a);
+            case 1: {
+                VpnActionCoroutine coroutine = (VpnActionCoroutine) i((c2.d_2) param2, (d0.b_2) param1);
+                y1.g_2 unit = y1.g_2.a;
+                coroutine.l(unit);
+                return unit;
+            }
+            case 2: {
+                VpnActionCoroutine coroutine = (VpnActionCoroutine) i((c2.d_2) param2, (q2.u_2) param1);
+                y1.g_2 unit = y1.g_2.a;
+                coroutine.l(unit);
+                return unit;
+            }
+            case 3: {
+                VpnActionCoroutine coroutine = (VpnActionCoroutine) i((c2.d_2) param2, (q2.u_2) param1);
+                y1.g_2 unit = y1.g_2.a;
+                coroutine.l(unit);
+                return unit;
+            }
+            default:
+                return ((VpnActionCoroutine) i((c2.d_2) param2, (q2.u_2) param1)).l(y1.g_2.a);
+        }
+    }
+
+    @Override
+    public final c2.d_2 i(c2.d_2 param1, Object param2) {
+        switch (this.id) {
+            case 0: {
+                VpnActionCoroutine j = new VpnActionCoroutine((StoreState) this.payload, param1, 0);
+                j.param = param2;
+                return j;
+            }
+            case 1: {
+                VpnActionCoroutine j2 = new VpnActionCoroutine((List) this.payload, param1, 1);
+                j2.param = param2;
+                return j2;
+            }
+            case 2:
+                return new VpnActionCoroutine((MainActivity) this.param, (o1.l_2) this.payload, param1, 2);
+            case 3:
+                return new VpnActionCoroutine((MainActivity) this.param, (Intent) this.payload, param1, 3);
+            default:
+                return new VpnActionCoroutine((WireGuardVpnService) this.param, (String) this.payload, param1, 4);
+        }
+    }
+
+    @Override
+    public final Object l(Object param) {
+        int i = this.id;
+        y1.g_2 unit = y1.g_2.a;
+        Object payload = this.payload;
+        switch (i) {
+            case 0: {
+                h3.l_2.v(param);
+                StoreState sVar = (StoreState) this.param;
+                // True only for a DataState whose version is not newer than the payload's:
+                // versions 3 and 3 give true, 4 against 3 gives false. Any other state type gives
+                // false.
+                if ((sVar instanceof DataState) && sVar.version <= ((StoreState) payload).version) {
+                    return true;
+                }
+                return false;
+            }
+            case 1: {
+                d0.b_2 mutablePreferences = (d0.b_2) this.param;
+                h3.l_2.v(param);
+                Iterable iterable = (List) payload;
+                // A null key list clears every preference; otherwise only the listed keys are
+                // removed, and a key that is absent is simply not found.
+                if (iterable != null) {
+                    Iterator it = iterable.iterator();
+                    while (it.hasNext()) {
+                        String str = (String) it.next();
+                        d0.d_2 key = new d0.d_2(str);
+                        mutablePreferences.b();
+                        mutablePreferences.a.remove(key);
+                    }
+                } else {
+                    mutablePreferences.b();
+                    mutablePreferences.a.clear();
+                }
+                return unit;
+            }
+            case 2: {
+                o1.l_2 result = (o1.l_2) payload;
+                MainActivity mainActivity = (MainActivity) this.param;
+                h3.l_2.v(param);
+                try {
+                    // The tunnel is stopped while the service is still bound. The serviceBound
+                    // flag keeps unbindService from running twice, which Android rejects with an
+                    // IllegalArgumentException.
+                    WireGuardVpnService wireGuardVpnService = mainActivity.vpnService;
+                    if (wireGuardVpnService != null) {
+                        wireGuardVpnService.stopTunnel();
+                    }
+                    if (mainActivity.serviceBound) {
+                        mainActivity.unbindService(mainActivity.serviceConnection);
+                        mainActivity.serviceBound = false;
+                    }
+                    // Reached only when nothing above threw; on an exception vpnRunning keeps its
+                    // old value and the caller gets VPN_ERROR instead.
+                    mainActivity.vpnRunning = false;
+                    result.d(Boolean.TRUE);
+                } catch (Exception e) {
+                    Log.e(mainActivity.logTag, "VPN disconnect error", e);
+                    result.a("VPN_ERROR", e.getMessage(), null);
+                }
+                return unit;
+            }
+            case 3: {
+                h3.l_2.v(param);
+                MainActivity mainActivity2 = (MainActivity) this.param;
+                // The user's answer comes back to the activity's onActivityResult under this
+                // request code.
+                mainActivity2.startActivityForResult((Intent) payload, mainActivity2.vpnPermissionRequestCode);
+                return unit;
+            }
+            default: {
+                List arrayList;
+                String str2 = (String) payload;
+                h3.l_2.v(param);
+                WireGuardVpnService wireGuardVpnService2 = (WireGuardVpnService) this.param;
+                // Cleared first so any message left afterwards belongs to this attempt.
+                wireGuardVpnService2.lastError = null;
+                // Any trace of an earlier connect is torn down before the new one starts: the
+                // active flag, a non-negative handle or a live proxy.
+                if (wireGuardVpnService2.tunnelActive || wireGuardVpnService2.tunnelHandle >= 0 || wireGuardVpnService2.tcpProxy != null) {
+                    Log.d("ExampleNet-WireGuard", "Previous tunnel still active — cleaning up before new connect");
+                    wireGuardVpnService2.stopTunnel();
+                }
+                try {
+                    Log.d("ExampleNet-WireGuard", "=== RECEIVED CONFIG FROM DART ===");
+                    Log.d("ExampleNet-WireGuard", "================================");
+                    LinkedHashMap parseConfig = WireGuardVpnService.parseConfig(wireGuardVpnService2, str2);
+                    wireGuardVpnService2.state = parseConfig;
+                    String str3 = (String) parseConfig.get("serverHost");
+                    // A missing key becomes an empty string here instead of failing, so one check
+                    // further down rejects every incomplete config together.
+                    if (str3 == null) {
+                        str3 = "";
+                    }
+                    wireGuardVpnService2.serverHost = str3;
+                    String str4 = (String) parseConfig.get("serverPort");
+                    Integer intOrNull;
+                    // A port that is missing or not a number becomes 0, which the check below
+                    // rejects.
+                    wireGuardVpnService2.port = (str4 == null || (intOrNull = p2.n_2.y(str4)) == null) ? 0 : intOrNull;
+                    String str5 = (String) parseConfig.get("serverPublicKey");
+                    if (str5 == null) {
+                        str5 = "";
+                    }
+                    wireGuardVpnService2.serverPublicKey = str5;
+                    String str6 = (String) parseConfig.get("clientPrivateKey");
+                    if (str6 == null) {
+                        str6 = "";
+                    }
+                    wireGuardVpnService2.clientPrivateKey = str6;
+                    String str7 = (String) parseConfig.get("clientIp");
+                    if (str7 == null) {
+                        str7 = "";
+                    }
+                    wireGuardVpnService2.clientIp = str7;
+                    String str8 = (String) parseConfig.get("dns");
+                    // Entries of zero length are filtered out below; a config without a dns key
+                    // falls back to z1.o.f.
+                    if (str8 != null) {
+                        Iterable split = p2.g_2.T(str8, new String[]{","}, 6);
+                        arrayList = new ArrayList(z1.i_2.y(split));
+                        Iterator it2 = split.iterator();
+                        while (it2.hasNext()) {
+                            arrayList.add(p2.g_2.Z((String) it2.next()).toString());
+                        }
+                        ArrayList arrayList2 = new ArrayList();
+                        Iterator it3 = arrayList.iterator();
+                        while (it3.hasNext()) {
+                            Object next = it3.next();
+                            if (((String) next).length() > 0) {
+                                arrayList2.add(next);
+                            }
+                        }
+                        arrayList = arrayList2;
+                    } else {
+                        arrayList = null;
+                    }
+                    if (arrayList == null) {
+                        arrayList = z1.o.f;
+                    }
+                    String str9 = wireGuardVpnService2.serverHost;
+                    int i3 = wireGuardVpnService2.port;
+                    String str10 = wireGuardVpnService2.serverPublicKey;
+                    String str11 = wireGuardVpnService2.clientIp;
+                    Log.d("ExampleNet-WireGuard", "Parsed: host=" + str9 + " port=" + i3 + " pubkey=" + str10 + " ip=" + str11 + " dns=" + arrayList);
+                    // Host, public key, private key and client IP must all pass the L check and
+                    // the port must be positive. Otherwise control reaches the error at the end,
+                    // which records what was parsed.
+                    if (!p2.g_2.L(wireGuardVpnService2.serverHost) && wireGuardVpnService2.port > 0 && !p2.g_2.L(wireGuardVpnService2.serverPublicKey) && !p2.g_2.L(wireGuardVpnService2.clientPrivateKey) && !p2.g_2.L(wireGuardVpnService2.clientIp)) {
+                        // DNS is checked only after the fields above pass.
+                        if (arrayList.isEmpty()) {
+                            wireGuardVpnService2.lastError = "Missing DNS servers";
+                            Log.e("ExampleNet-WireGuard", "Missing DNS servers");
+                            wireGuardVpnService2.stopSelf();
+                            return Boolean.FALSE;
+                        }
+                        String substringBefore = p2.g_2.W(wireGuardVpnService2.clientIp);
+                        Integer intOrNull3 = p2.n_2.y(p2.g_2.U(wireGuardVpnService2.clientIp, '/', "32"));
+                        // A prefix that is missing or not an integer falls back to 32, a single
+                        // address.
+                        int i2 = intOrNull3 != null ? intOrNull3.intValue() : 32;
+                        // TCP mode is taken only when useTcp equals the string "true". Its host
+                        // and port are read either way but used only in that mode.
+                        boolean equals = k2.h_2.a(parseConfig.get("useTcp"), "true");
+                        String str14 = (String) parseConfig.get("tcpHost");
+                        String str15 = str14 == null ? "" : str14;
+                        String str16 = (String) parseConfig.get("tcpPort");
+                        Integer intOrNull2;
+                        int intValue = (str16 == null || (intOrNull2 = p2.n_2.y(str16)) == null) ? 0 : intOrNull2;
+                        if (equals) {
+                            // Checked before startTcpProxy, so a bad TCP config ends the attempt
+                            // before any proxy is started.
+                            if (p2.g_2.L(str15) || intValue <= 0) {
+                                Log.e("ExampleNet-WireGuard", wireGuardVpnService2.lastError = "Invalid TCP config (host=" + str15 + " port=" + intValue + ")");
+                                wireGuardVpnService2.stopSelf();
+                                return Boolean.FALSE;
+                            }
+                            Log.d("ExampleNet-WireGuard", "TCP mode — starting TCP proxy: localhost:ephemeral -> " + str15 + ":" + intValue);
+                            boolean startTcpProxy = WireGuardVpnService.startTcpProxy(wireGuardVpnService2, str15, intValue);
+                            if (!startTcpProxy) {
+                                Log.e("ExampleNet-WireGuard", "Failed to start TCP proxy");
+                                wireGuardVpnService2.stopSelf();
+                                return Boolean.FALSE;
+                            }
+                            // WireGuard talks to the local proxy instead of the remote server
+                            WireGuardProxy wireGuardProxy = wireGuardVpnService2.tcpProxy;
+                            // 51822 is used only if tcpProxy is still null after startTcpProxy
+                            // reported success.
+                            int i4 = wireGuardProxy != null ? wireGuardProxy.localUdpPort : 51822;
+                            wireGuardVpnService2.serverHost = "127.0.0.1";
+                            wireGuardVpnService2.port = i4;
+                            Log.d("ExampleNet-WireGuard", "TCP mode active — WireGuard endpoint -> 127.0.0.1:" + i4);
+                        }
+                        String str17 = wireGuardVpnService2.serverHost;
+                        int i5 = wireGuardVpnService2.port;
+                        String str18 = wireGuardVpnService2.clientIp;
+                        Log.d("ExampleNet-WireGuard", "Server: " + str17 + ":" + i5 + ", Client IP: " + str18);
+                        // Notification channels exist from API 26 on. The channel must be in place
+                        // before startForeground below posts its notification.
+                        if (Build.VERSION.SDK_INT >= 26) {
+                            n0.d_2.i();
+                            NotificationChannel a2 = n0.d_2.a();
+                            n0.d_2.f(a2);
+                            n0.d_2.j(a2);
+                            Object systemService = wireGuardVpnService2.getSystemService("notification");
+                            ((NotificationManager) systemService).createNotificationChannel(a2);
+                        }
+                        VpnService.Builder session = wireGuardVpnService2.new Builder().setSession("ExampleNet");
+                        VpnService.Builder addAddress = session.addAddress(substringBefore, i2);
+                        ArrayList arrayList3 = new ArrayList();
+                        arrayList3.addAll(arrayList);
+                        // Append the fallback resolvers that are not listed yet
+                        fallbackLoop:
+                        for (String str19 : (List<String>) z1.h_2.x(new String[]{"8.8.8.8", "1.1.1.1", "8.8.4.4"})) {
+                            if (!arrayList3.isEmpty()) {
+                                Iterator it4 = arrayList3.iterator();
+                                while (it4.hasNext()) {
+                                    if (k2.h_2.a((String) it4.next(), str19)) {
+                                        continue fallbackLoop;
+                                    }
+                                }
+                            }
+                            arrayList3.add(str19);
+                        }
+                        Iterator it5 = arrayList3.iterator();
+                        while (it5.hasNext()) {
+                            String str20 = (String) it5.next();
+                            // An address the builder rejects is logged and skipped, so the other
+                            // servers are still added.
+                            try {
+                                addAddress.addDnsServer(str20);
+                                Log.d("ExampleNet-WireGuard", "Added DNS: " + str20);
+                            } catch (Exception e2) {
+                                Log.e("ExampleNet-WireGuard", "Failed to add DNS: " + str20, e2);
+                            }
+                        }
+                        // All IPv4 traffic goes through the tunnel. The IPv6 default route is
+                        // optional, and a failure leaves the tunnel IPv4-only.
+                        addAddress.addRoute("0.0.0.0", 0);
+                        Log.d("ExampleNet-WireGuard", "Added IPv4 route: 0.0.0.0/0");
+                        try {
+                            addAddress.addRoute("::", 0);
+                            Log.d("ExampleNet-WireGuard", "Added IPv6 route: ::/0");
+                        } catch (Exception e3) {
+                            Log.w("ExampleNet-WireGuard", "IPv6 not supported");
+                        }
+                        // The MTU is fixed here and does not come from the config.
+                        addAddress.setMtu(1024);
+                        addAddress.allowBypass();
+                        // establish returns null when the app is not prepared as a VPN or its
+                        // permission has been revoked.
+                        ParcelFileDescriptor establish = addAddress.establish();
+                        wireGuardVpnService2.tunInterface = establish;
+                        if (establish == null) {
+                            wireGuardVpnService2.lastError = "Failed to establish VPN interface (builder.establish returned null)";
+                            Log.e("ExampleNet-WireGuard", "Failed to establish VPN interface (builder.establish returned null)");
+                            wireGuardVpnService2.stopSelf();
+                            return Boolean.FALSE;
+                        }
+                        int fd = establish.getFd();
+                        Log.d("ExampleNet-WireGuard", "VPN interface established successfully (TUN fd: " + fd + ")");
+                        // When enabled is false, the interface is established but no tunnel
+                        // starts. The method then ends below with lastError still null.
+                        if (wireGuardVpnService2.enabled) {
+                            try {
+                                String buildWgConfig = wireGuardVpnService2.buildWgConfig(parseConfig);
+                                Log.d("ExampleNet-WireGuard", "Starting WireGuard GoBackend...");
+                                ParcelFileDescriptor parcelFileDescriptor = wireGuardVpnService2.tunInterface;
+                                // After detachFd the backend owns the descriptor; tunInterface is
+                                // cleared so nothing here closes it again.
+                                int detachFd = parcelFileDescriptor.detachFd();
+                                wireGuardVpnService2.tunInterface = null;
+                                // The backend's native turn-on is not public, so it is called through reflection
+                                Method declaredMethod = GoBackend.class.getDeclaredMethod("wgTurnOn", String.class, int.class, String.class);
+                                declaredMethod.setAccessible(true);
+                                GoBackend goBackend = GoBackendHolder.goBackend;
+                                // The handle is stored even when negative, so the non-negative
+                                // check at the top of a later connect ignores failed starts.
+                                Object objInvoke = declaredMethod.invoke(goBackend, "ExampleNet", Integer.valueOf(detachFd), buildWgConfig);
+                                int iIntValue = ((Integer) objInvoke).intValue();
+                                wireGuardVpnService2.tunnelHandle = iIntValue;
+                                if (iIntValue >= 0) {
+                                    Log.d("ExampleNet-WireGuard", "✅ WireGuard GoBackend started successfully! Handle: " + iIntValue);
+                                    // Foreground mode and stats polling start only after the
+                                    // backend returns a valid handle.
+                                    wireGuardVpnService2.protectSockets();
+                                    wireGuardVpnService2.tunnelActive = true;
+                                    wireGuardVpnService2.startForeground(1, wireGuardVpnService2.buildNotification(true));
+                                    WireGuardVpnService.startStatsPoller(wireGuardVpnService2);
+                                    return Boolean.TRUE;
+                                }
+                                String str21 = "GoBackend.turnOn failed with code " + iIntValue;
+                                wireGuardVpnService2.lastError = str21;
+                                Log.e("ExampleNet-WireGuard", "❌ " + str21);
+                            } catch (UnsatisfiedLinkError e4) {
+                                String str22 = "WireGuard native library not available: " + e4.getMessage();
+                                wireGuardVpnService2.lastError = str22;
+                                Log.e("ExampleNet-WireGuard", "❌ " + str22);
+                            } catch (Exception e5) {
+                                String str23 = "WireGuard GoBackend exception: " + e5.getMessage();
+                                wireGuardVpnService2.lastError = str23;
+                                Log.e("ExampleNet-WireGuard", "❌ " + str23, e5);
+                            }
+                        }
+                        // Every failure after the interface was established ends here with the
+                        // service stopped.
+                        wireGuardVpnService2.stopSelf();
+                        return Boolean.FALSE;
+                    }
+                    wireGuardVpnService2.lastError = "Invalid WireGuard config (host=" + wireGuardVpnService2.serverHost + " port=" + wireGuardVpnService2.port + " pubkeyBlank=" + p2.g_2.L(wireGuardVpnService2.serverPublicKey) + " privKeyBlank=" + p2.g_2.L(wireGuardVpnService2.clientPrivateKey) + " ip=" + wireGuardVpnService2.clientIp + ")";
+                    Log.e("ExampleNet-WireGuard", wireGuardVpnService2.lastError);
+                    wireGuardVpnService2.stopSelf();
+                    return Boolean.FALSE;
+                } catch (Exception e6) {
+                    wireGuardVpnService2.lastError = "Exception: " + e6.getMessage();
+                    Log.e("ExampleNet-WireGuard", "Failed to start VPN", e6);
+                    wireGuardVpnService2.stopSelf();
+                    return Boolean.FALSE;
+                }
+            }
+        }
+    }
+}

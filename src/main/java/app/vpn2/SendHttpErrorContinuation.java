@@ -1,0 +1,74 @@
+package app.vpn2;
+
+import functions.Function2;
+
+import coroutines.CoroutineScope;
+
+import continuations.Continuation;
+
+import lambdas.SuspendLambda;
+
+import outcomes.ResultKt;
+
+import results.MethodResult;
+
+import basics.Unit;
+
+/**
+ * Replies to a method call with an HTTP_ERROR carrying the exception message.
+ */
+public final class SendHttpErrorContinuation extends SuspendLambda implements Function2<CoroutineScope, Continuation<Unit>, Object> {
+    /**
+     * Its message becomes the error message and may be null. The details are always null.
+     */
+    public final Exception exception;
+    public final MethodResult callback;
+    public final int mode;
+
+    public SendHttpErrorContinuation(MethodResult callback, Exception exception, Continuation<?> continuation, int mode) {
+        super(2, continuation);
+        this.mode = mode;
+        this.callback = callback;
+        this.exception = exception;
+    }
+
+    @Override
+    public Object invoke(CoroutineScope p1, Continuation<Unit> continuation) {
+        // Both modes run the same code. The mode is only carried through create.
+        switch (mode) {
+            case 0:
+                return ((SendHttpErrorContinuation) create(continuation, p1)).invokeSuspend(Unit.INSTANCE);
+            default:
+                return ((SendHttpErrorContinuation) create(continuation, p1)).invokeSuspend(Unit.INSTANCE);
+        }
+    }
+
+    @Override
+    public Continuation<Unit> create(Continuation<?> continuation, Object obj) {
+        switch (mode) {
+            case 0:
+                Exception ex = exception;
+                return new SendHttpErrorContinuation(callback, ex, continuation, 0);
+            default:
+                Exception ex2 = exception;
+                return new SendHttpErrorContinuation(callback, ex2, continuation, 1);
+        }
+    }
+
+    @Override
+    public Object invokeSuspend(Object result) {
+        switch (mode) {
+            case 0:
+                // A failed result is rethrown, so neither error reply is sent for it.
+                ResultKt.throwOnFailure(result);
+                String errMsg = exception.getMessage();
+                callback.error("HTTP_ERROR", errMsg, null);
+                return Unit.INSTANCE;
+            default:
+                ResultKt.throwOnFailure(result);
+                String errMsg2 = exception.getMessage();
+                callback.error("HTTP_ERROR", errMsg2, null);
+                return Unit.INSTANCE;
+        }
+    }
+}
