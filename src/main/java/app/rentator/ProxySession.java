@@ -8,7 +8,8 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import listener.DisconnectListener;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * ═══════════════════════════════════════════════════════════════
@@ -28,7 +29,7 @@ public final class ProxySession {
     public final String host;
     public final int port;
     public final SocketProtectorAdapter protector;
-    public final DisconnectListener listener;
+    public final Function0<Unit> listener;
 
     // ── Mutable state ────────────────────────────────────────────
     public final AtomicBoolean running = new AtomicBoolean(false);
@@ -52,7 +53,7 @@ public final class ProxySession {
     /** Set once the disconnect callback has been invoked. */
     public boolean disconnected;
 
-    public ProxySession(String host, int port, SocketProtectorAdapter protector, DisconnectListener listener) {
+    public ProxySession(String host, int port, SocketProtectorAdapter protector, Function0<Unit> listener) {
         this.host = host;
         this.port = port;
         this.protector = protector;
@@ -181,7 +182,7 @@ public final class ProxySession {
         if (!this.disconnected) {
             this.disconnected = true;
             try {
-                this.listener.onDisconnected();
+                this.listener.invoke();
             } catch (Exception e) {
                 Log.e("AcmeTunnel-WireGuard", "Error in onDisconnected callback", e);
             }

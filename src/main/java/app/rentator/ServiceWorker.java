@@ -9,8 +9,7 @@ import com.wireguard.android.backend.GoBackend;
 import java.io.File;
 import java.lang.reflect.Method;
 
-import backend.BackendHolder;
-import debuglog.DebugLog;
+import backend.GoBackendHolder;
 
 /**
  * Background work for WireGuardVpnService. Mode 0 polls WireGuard stats,
@@ -51,14 +50,14 @@ public final class ServiceWorker implements Runnable {
                                     "wgGetConfig", int.class
                             );
                             getConfigMethod.setAccessible(true);
-                            // BackendHolder.backend is the receiver and the tunnel handle is the
+                            // GoBackendHolder.goBackend is the receiver and the tunnel handle is the
                             // only argument. The result is cast to String.
-                            Object result = getConfigMethod.invoke(BackendHolder.backend, handle);
+                            Object result = getConfigMethod.invoke(GoBackendHolder.goBackend, handle);
                             String config = (String) result;
 
-                            service.rxBytes = WireGuardVpnService.parseConfigLong(config, "rx_bytes");
-                            service.txBytes = WireGuardVpnService.parseConfigLong(config, "tx_bytes");
-                            long lastHandshake = WireGuardVpnService.parseLastHandshakeTime(config);
+                            service.rxBytes = WireGuardVpnService.parseStatValue(config, "rx_bytes");
+                            service.txBytes = WireGuardVpnService.parseStatValue(config, "tx_bytes");
+                            long lastHandshake = WireGuardVpnService.parseHandshakeTime(config);
                             service.lastHandshakeTime = lastHandshake;
 
                             Log.d(
@@ -76,64 +75,6 @@ public final class ServiceWorker implements Runnable {
                         Thread.sleep(5000L);
                     }
                     break;
-                default: {
-                    /*
-                     * Exit cleanup: stops proxies and foreground state, then stops the
-                     * service and kills the process.
-                     */
-                    File debugFile = WireGuardVpnService.debugLogFile;
-                    long cleanupStart = System.currentTimeMillis();
-                    String status = "ok";
-                    try {
-                        try {
-                            Thread.sleep(300L);
-
-                            // The count is used only in the status string.
-                            int removed = WireGuardVpnService.countStaleTunRules();
-
-                            // Flush the default DNS resolver; failures are ignored.
-                            try {
-                                // timeout 2 caps ndc at 2 s and || true keeps the shell exit
-                                // status zero. waitFor blocks until the shell ends.
-                                Runtime.getRuntime()
-                                        .exec(new String[]{"/system/bin/sh", "-c", "timeout 2 ndc resolver flushdefaultif 2>/dev/null || true"})
-                                        .waitFor();
-                            } catch (Exception ignored) {}
-
-                            // Each step has its own catch so that one failure does not skip the
-                            // steps after it.
-                            try {
-                                service.stopProxies();
-                            } catch (Exception ignored) {}
-                            try {
-                                service.stopForeground(Service.STOP_FOREGROUND_REMOVE);
-                            } catch (Exception ignored) {}
-
-                            long elapsed = System.currentTimeMillis() - cleanupStart;
-                            status = "ok(removed=" + removed + "," + elapsed + "ms)";
-                            // Cleanup longer than 10 s is tagged slow, for example
-                            // "slow(removed=3,12034ms)".
-                            if (elapsed > 10000L) status = "slow(removed=" + removed + "," + elapsed + "ms)";
-                        } catch (Exception e) {
-                            status = "failed:" + e.getClass().getSimpleName();
-                        }
-                    } finally {
-                        // This runs whether or not cleanup threw: log the status, stop the
-                        // service, then kill the process.
-                        DebugLog.log("🚪 Exit cleanup " + status + " — WireGuardVpnService.selfStop");
-                        service.logExitCleanup(status);
-                        try {
-                            service.stopSelf();
-                        } catch (Exception ignored) {}
-                        try {
-                            // The 300 ms pause comes before killProcess, which ends this process
-                            // and every thread in it.
-                            Thread.sleep(300L);
-                            android.os.Process.killProcess(android.os.Process.myPid());
-                        } catch (Exception ignored) {}
-                    }
-                    break;
-                }
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);

@@ -5,12 +5,11 @@ import com.dravevik.dravevik_flutter.WireGuardVpnService;
 import java.io.File;
 import java.net.Socket;
 
-import functions.Transformer;
 
 /**
  * Protects a socket from VPN routing through the service.
  */
-public final class SocketProtectorAdapter implements Transformer {
+public final class SocketProtectorAdapter {
 
     /**
      * Both mode values run the same protect call.
@@ -27,18 +26,15 @@ public final class SocketProtectorAdapter implements Transformer {
      * Throws ClassCastException if the argument is not a java.net.Socket. The protect result is
      * returned boxed as a Boolean, and ProxySession unboxes it.
      */
-    @Override
     public final Object protectSocket(Object socket) {
         WireGuardVpnService service = this.service;
         Socket socket2 = (Socket) socket;
         switch (this.mode) {
             case 0: {
-                File debugFile = WireGuardVpnService.debugLogFile;
                 boolean result = service.protect(socket2);
                 return Boolean.valueOf(result);
             }
             default: {
-                File logFile = WireGuardVpnService.debugLogFile;
                 boolean result = service.protect(socket2);
                 return Boolean.valueOf(result);
             }

@@ -14,6 +14,7 @@ import com.dravevik.dravevik_flutter.MainActivity;
 import com.dravevik.dravevik_flutter.WireGuardVpnService;
 import com.wireguard.android.backend.GoBackend;
 import app.vpn2.WireGuardProxy;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -21,12 +22,21 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 /**
- * One class runs five actions chosen by id: 0 compares store versions, 1 removes preference keys,
+ * One class runs three actions chosen by id:
  * 2 disconnects, 3 asks for VPN permission, 4 connects from a config string. What param and
  * payload hold depends on id.
  */
-public final class VpnActionCoroutine extends e2.g_2 implements j2.p_2 {
+public final class VpnActionCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final int id;
     public Object param;
@@ -35,65 +45,38 @@ public final class VpnActionCoroutine extends e2.g_2 implements j2.p_2 {
     /**
      * Used for ids 2 to 4, where param is the activity or service the action works on.
      */
-    public VpnActionCoroutine(ContextWrapper activity, Object payload, c2.d_2 continuation, int id) {
+    public VpnActionCoroutine(ContextWrapper activity, Object payload, Continuation continuation, int id) {
         super(2, continuation);
         this.id = id;
         this.param = activity;
         this.payload = payload;
     }
 
-    /**
-     * Used for ids 0 and 1; i fills in param afterwards.
-     */
-    public VpnActionCoroutine(Object payload, c2.d_2 continuation, int id) {
-        super(2, continuation);
-        this.id = id;
-        this.payload = payload;
-    }
-
     @Override
-    public final Object e(Object param1, Object param2) {
+    public final Object invoke(Object param1, Object param2) {
         switch (this.id) {
-            case 0:
-                return ((VpnActionCoroutine) i((c2.d_2) param2, (StoreState) param1)).l(y1.g_2.a);
-            case 1: {
-                VpnActionCoroutine coroutine = (VpnActionCoroutine) i((c2.d_2) param2, (d0.b_2) param1);
-                y1.g_2 unit = y1.g_2.a;
-                coroutine.l(unit);
-                return unit;
-            }
             case 2: {
-                VpnActionCoroutine coroutine = (VpnActionCoroutine) i((c2.d_2) param2, (q2.u_2) param1);
-                y1.g_2 unit = y1.g_2.a;
-                coroutine.l(unit);
+                VpnActionCoroutine coroutine = (VpnActionCoroutine) create(param1, (Continuation) param2);
+                Unit unit = Unit.INSTANCE;
+                coroutine.invokeSuspend(unit);
                 return unit;
             }
             case 3: {
-                VpnActionCoroutine coroutine = (VpnActionCoroutine) i((c2.d_2) param2, (q2.u_2) param1);
-                y1.g_2 unit = y1.g_2.a;
-                coroutine.l(unit);
+                VpnActionCoroutine coroutine = (VpnActionCoroutine) create(param1, (Continuation) param2);
+                Unit unit = Unit.INSTANCE;
+                coroutine.invokeSuspend(unit);
                 return unit;
             }
             default:
-                return ((VpnActionCoroutine) i((c2.d_2) param2, (q2.u_2) param1)).l(y1.g_2.a);
+                return ((VpnActionCoroutine) create(param1, (Continuation) param2)).invokeSuspend(Unit.INSTANCE);
         }
     }
 
     @Override
-    public final c2.d_2 i(c2.d_2 param1, Object param2) {
+    public final Continuation create(Object param2, Continuation param1) {
         switch (this.id) {
-            case 0: {
-                VpnActionCoroutine j = new VpnActionCoroutine((StoreState) this.payload, param1, 0);
-                j.param = param2;
-                return j;
-            }
-            case 1: {
-                VpnActionCoroutine j2 = new VpnActionCoroutine((List) this.payload, param1, 1);
-                j2.param = param2;
-                return j2;
-            }
             case 2:
-                return new VpnActionCoroutine((MainActivity) this.param, (o1.l_2) this.payload, param1, 2);
+                return new VpnActionCoroutine((MainActivity) this.param, (MethodChannel.Result) this.payload, param1, 2);
             case 3:
                 return new VpnActionCoroutine((MainActivity) this.param, (Intent) this.payload, param1, 3);
             default:
@@ -102,46 +85,15 @@ public final class VpnActionCoroutine extends e2.g_2 implements j2.p_2 {
     }
 
     @Override
-    public final Object l(Object param) {
+    public final Object invokeSuspend(Object param) {
         int i = this.id;
-        y1.g_2 unit = y1.g_2.a;
+        Unit unit = Unit.INSTANCE;
         Object payload = this.payload;
         switch (i) {
-            case 0: {
-                h3.l_2.v(param);
-                StoreState sVar = (StoreState) this.param;
-                // True only for a DataState whose version is not newer than the payload's:
-                // versions 3 and 3 give true, 4 against 3 gives false. Any other state type gives
-                // false.
-                if ((sVar instanceof DataState) && sVar.version <= ((StoreState) payload).version) {
-                    return true;
-                }
-                return false;
-            }
-            case 1: {
-                d0.b_2 mutablePreferences = (d0.b_2) this.param;
-                h3.l_2.v(param);
-                Iterable iterable = (List) payload;
-                // A null key list clears every preference; otherwise only the listed keys are
-                // removed, and a key that is absent is simply not found.
-                if (iterable != null) {
-                    Iterator it = iterable.iterator();
-                    while (it.hasNext()) {
-                        String str = (String) it.next();
-                        d0.d_2 key = new d0.d_2(str);
-                        mutablePreferences.b();
-                        mutablePreferences.a.remove(key);
-                    }
-                } else {
-                    mutablePreferences.b();
-                    mutablePreferences.a.clear();
-                }
-                return unit;
-            }
             case 2: {
-                o1.l_2 result = (o1.l_2) payload;
+                MethodChannel.Result result = (MethodChannel.Result) payload;
                 MainActivity mainActivity = (MainActivity) this.param;
-                h3.l_2.v(param);
+                ResultKt.throwOnFailure(param);
                 try {
                     // The tunnel is stopped while the service is still bound. The serviceBound
                     // flag keeps unbindService from running twice, which Android rejects with an
@@ -157,25 +109,25 @@ public final class VpnActionCoroutine extends e2.g_2 implements j2.p_2 {
                     // Reached only when nothing above threw; on an exception vpnRunning keeps its
                     // old value and the caller gets VPN_ERROR instead.
                     mainActivity.vpnRunning = false;
-                    result.d(Boolean.TRUE);
+                    result.success(Boolean.TRUE);
                 } catch (Exception e) {
                     Log.e(mainActivity.logTag, "VPN disconnect error", e);
-                    result.a("VPN_ERROR", e.getMessage(), null);
+                    result.error("VPN_ERROR", e.getMessage(), null);
                 }
                 return unit;
             }
             case 3: {
-                h3.l_2.v(param);
+                ResultKt.throwOnFailure(param);
                 MainActivity mainActivity2 = (MainActivity) this.param;
                 // The user's answer comes back to the activity's onActivityResult under this
                 // request code.
-                mainActivity2.startActivityForResult((Intent) payload, mainActivity2.vpnPermissionRequestCode);
+                mainActivity2.startActivityForResult((Intent) payload, mainActivity2.VPN_PERMISSION_REQUEST_CODE);
                 return unit;
             }
             default: {
                 List arrayList;
                 String str2 = (String) payload;
-                h3.l_2.v(param);
+                ResultKt.throwOnFailure(param);
                 WireGuardVpnService wireGuardVpnService2 = (WireGuardVpnService) this.param;
                 // Cleared first so any message left afterwards belongs to this attempt.
                 wireGuardVpnService2.lastError = null;
@@ -201,7 +153,7 @@ public final class VpnActionCoroutine extends e2.g_2 implements j2.p_2 {
                     Integer intOrNull;
                     // A port that is missing or not a number becomes 0, which the check below
                     // rejects.
-                    wireGuardVpnService2.port = (str4 == null || (intOrNull = p2.n_2.y(str4)) == null) ? 0 : intOrNull;
+                    wireGuardVpnService2.port = (str4 == null || (intOrNull = StringsKt.toIntOrNull(str4)) == null) ? 0 : intOrNull;
                     String str5 = (String) parseConfig.get("serverPublicKey");
                     if (str5 == null) {
                         str5 = "";
@@ -221,11 +173,11 @@ public final class VpnActionCoroutine extends e2.g_2 implements j2.p_2 {
                     // Entries of zero length are filtered out below; a config without a dns key
                     // falls back to z1.o.f.
                     if (str8 != null) {
-                        Iterable split = p2.g_2.T(str8, new String[]{","}, 6);
-                        arrayList = new ArrayList(z1.i_2.y(split));
+                        Iterable split = StringsKt.split(str8, new String[]{","}, false, 0);
+                        arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(split, 10));
                         Iterator it2 = split.iterator();
                         while (it2.hasNext()) {
-                            arrayList.add(p2.g_2.Z((String) it2.next()).toString());
+                            arrayList.add(StringsKt.trim((String) it2.next()).toString());
                         }
                         ArrayList arrayList2 = new ArrayList();
                         Iterator it3 = arrayList.iterator();
@@ -240,7 +192,7 @@ public final class VpnActionCoroutine extends e2.g_2 implements j2.p_2 {
                         arrayList = null;
                     }
                     if (arrayList == null) {
-                        arrayList = z1.o.f;
+                        arrayList = CollectionsKt.emptyList();
                     }
                     String str9 = wireGuardVpnService2.serverHost;
                     int i3 = wireGuardVpnService2.port;
@@ -250,7 +202,7 @@ public final class VpnActionCoroutine extends e2.g_2 implements j2.p_2 {
                     // Host, public key, private key and client IP must all pass the L check and
                     // the port must be positive. Otherwise control reaches the error at the end,
                     // which records what was parsed.
-                    if (!p2.g_2.L(wireGuardVpnService2.serverHost) && wireGuardVpnService2.port > 0 && !p2.g_2.L(wireGuardVpnService2.serverPublicKey) && !p2.g_2.L(wireGuardVpnService2.clientPrivateKey) && !p2.g_2.L(wireGuardVpnService2.clientIp)) {
+                    if (!StringsKt.isBlank(wireGuardVpnService2.serverHost) && wireGuardVpnService2.port > 0 && !StringsKt.isBlank(wireGuardVpnService2.serverPublicKey) && !StringsKt.isBlank(wireGuardVpnService2.clientPrivateKey) && !StringsKt.isBlank(wireGuardVpnService2.clientIp)) {
                         // DNS is checked only after the fields above pass.
                         if (arrayList.isEmpty()) {
                             wireGuardVpnService2.lastError = "Missing DNS servers";
@@ -258,23 +210,23 @@ public final class VpnActionCoroutine extends e2.g_2 implements j2.p_2 {
                             wireGuardVpnService2.stopSelf();
                             return Boolean.FALSE;
                         }
-                        String substringBefore = p2.g_2.W(wireGuardVpnService2.clientIp);
-                        Integer intOrNull3 = p2.n_2.y(p2.g_2.U(wireGuardVpnService2.clientIp, '/', "32"));
+                        String substringBefore = StringsKt.substringBefore(wireGuardVpnService2.clientIp, "/", wireGuardVpnService2.clientIp);
+                        Integer intOrNull3 = StringsKt.toIntOrNull(StringsKt.substringAfter(wireGuardVpnService2.clientIp, '/', "32"));
                         // A prefix that is missing or not an integer falls back to 32, a single
                         // address.
                         int i2 = intOrNull3 != null ? intOrNull3.intValue() : 32;
                         // TCP mode is taken only when useTcp equals the string "true". Its host
                         // and port are read either way but used only in that mode.
-                        boolean equals = k2.h_2.a(parseConfig.get("useTcp"), "true");
+                        boolean equals = Intrinsics.areEqual(parseConfig.get("useTcp"), "true");
                         String str14 = (String) parseConfig.get("tcpHost");
                         String str15 = str14 == null ? "" : str14;
                         String str16 = (String) parseConfig.get("tcpPort");
                         Integer intOrNull2;
-                        int intValue = (str16 == null || (intOrNull2 = p2.n_2.y(str16)) == null) ? 0 : intOrNull2;
+                        int intValue = (str16 == null || (intOrNull2 = StringsKt.toIntOrNull(str16)) == null) ? 0 : intOrNull2;
                         if (equals) {
                             // Checked before startTcpProxy, so a bad TCP config ends the attempt
                             // before any proxy is started.
-                            if (p2.g_2.L(str15) || intValue <= 0) {
+                            if (StringsKt.isBlank(str15) || intValue <= 0) {
                                 Log.e("ExampleNet-WireGuard", wireGuardVpnService2.lastError = "Invalid TCP config (host=" + str15 + " port=" + intValue + ")");
                                 wireGuardVpnService2.stopSelf();
                                 return Boolean.FALSE;
@@ -302,10 +254,9 @@ public final class VpnActionCoroutine extends e2.g_2 implements j2.p_2 {
                         // Notification channels exist from API 26 on. The channel must be in place
                         // before startForeground below posts its notification.
                         if (Build.VERSION.SDK_INT >= 26) {
-                            n0.d_2.i();
-                            NotificationChannel a2 = n0.d_2.a();
-                            n0.d_2.f(a2);
-                            n0.d_2.j(a2);
+                            NotificationChannel a2 = new NotificationChannel("dravevik_vpn_channel", "DraveVik VPN", NotificationManager.IMPORTANCE_LOW);
+                            a2.setDescription("DraveVik VPN connection status");
+                            a2.setShowBadge(false);
                             Object systemService = wireGuardVpnService2.getSystemService("notification");
                             ((NotificationManager) systemService).createNotificationChannel(a2);
                         }
@@ -315,11 +266,11 @@ public final class VpnActionCoroutine extends e2.g_2 implements j2.p_2 {
                         arrayList3.addAll(arrayList);
                         // Append the fallback resolvers that are not listed yet
                         fallbackLoop:
-                        for (String str19 : (List<String>) z1.h_2.x(new String[]{"8.8.8.8", "1.1.1.1", "8.8.4.4"})) {
+                        for (String str19 : (List<String>) CollectionsKt.listOf(new String[]{"8.8.8.8", "1.1.1.1", "8.8.4.4"})) {
                             if (!arrayList3.isEmpty()) {
                                 Iterator it4 = arrayList3.iterator();
                                 while (it4.hasNext()) {
-                                    if (k2.h_2.a((String) it4.next(), str19)) {
+                                    if (Intrinsics.areEqual((String) it4.next(), str19)) {
                                         continue fallbackLoop;
                                     }
                                 }
@@ -411,7 +362,7 @@ public final class VpnActionCoroutine extends e2.g_2 implements j2.p_2 {
                         wireGuardVpnService2.stopSelf();
                         return Boolean.FALSE;
                     }
-                    wireGuardVpnService2.lastError = "Invalid WireGuard config (host=" + wireGuardVpnService2.serverHost + " port=" + wireGuardVpnService2.port + " pubkeyBlank=" + p2.g_2.L(wireGuardVpnService2.serverPublicKey) + " privKeyBlank=" + p2.g_2.L(wireGuardVpnService2.clientPrivateKey) + " ip=" + wireGuardVpnService2.clientIp + ")";
+                    wireGuardVpnService2.lastError = "Invalid WireGuard config (host=" + wireGuardVpnService2.serverHost + " port=" + wireGuardVpnService2.port + " pubkeyBlank=" + StringsKt.isBlank(wireGuardVpnService2.serverPublicKey) + " privKeyBlank=" + StringsKt.isBlank(wireGuardVpnService2.clientPrivateKey) + " ip=" + wireGuardVpnService2.clientIp + ")";
                     Log.e("ExampleNet-WireGuard", wireGuardVpnService2.lastError);
                     wireGuardVpnService2.stopSelf();
                     return Boolean.FALSE;

@@ -1,5 +1,9 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.vpn
 
+/* Kinds 0 to 3 are a preferences store's, a window tracker's and a channel flow's bodies, whose
+   types are out of the build: they stay here as text only.
 import app.vpn.b_2
 import app.vpn.e1_2
 import app.vpn.e_2
@@ -12,6 +16,9 @@ import app.vpn.s_2
 import app.vpn.v0_2
 import app.vpn.w0_2
 import app.vpn.x0
+*/
+import app.rentator.ServiceWorker
+import app.vpn2.ResultCallbackContinuation
 import android.app.Activity
 import android.content.Intent
 import android.net.VpnService
@@ -22,11 +29,20 @@ import backend.GoBackendHolder
 import com.dravevik.dravevik_flutter.MainActivity
 import com.dravevik.dravevik_flutter.WireGuardVpnService
 import com.wireguard.android.backend.GoBackend
+import io.flutter.plugin.common.MethodChannel
 import java.lang.reflect.Method
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
+import kotlin.coroutines.jvm.internal.SuspendLambda
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 // Several coroutine bodies share this class; [kind] selects which one runs.
-class VpnCoroutine : e2.g_2, j2.p_2 {
+internal class VpnCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
     val kind: Int
     val captured: Any?
     var target: Any? = null
@@ -34,6 +50,7 @@ class VpnCoroutine : e2.g_2, j2.p_2 {
     var port: Int = 0
     var extra: Any? = null
 
+    /*
     constructor(store: k0_2, transform: j2.p_2, completion: c2.d_2?) : super(2, completion) {
         kind = 1
         captured = store
@@ -44,50 +61,56 @@ class VpnCoroutine : e2.g_2, j2.p_2 {
         kind = 0
         captured = store
     }
+    */
 
-    constructor(activity: MainActivity, newPort: Int, methodResult: o1.l_2, completion: c2.d_2?) : super(2, completion) {
+    constructor(activity: MainActivity, newPort: Int, methodResult: MethodChannel.Result, completion: Continuation<Any?>?) : super(2, completion) {
         kind = 4
         target = activity
         port = newPort
         captured = methodResult
     }
 
-    constructor(activity: MainActivity, uri: String, methodResult: o1.l_2, completion: c2.d_2?) : super(2, completion) {
+    constructor(activity: MainActivity, uri: String, methodResult: MethodChannel.Result, completion: Continuation<Any?>?) : super(2, completion) {
         kind = 5
         target = activity
         extra = uri
         captured = methodResult
     }
 
+    /*
     constructor(first: Any?, second: Any?, completion: c2.d_2?, kind: Int) : super(2, completion) {
         this.kind = kind
         target = first
         captured = second
     }
+    */
 
     /**
      * Every kind starts a fresh copy through i and runs it with unit; kind 4 returns unit even
      * when that run suspends.
      */
-    override fun e(value: Any?, completion: Any?): Any? = when (kind) {
+    override fun invoke(value: Any?, completion: Any?): Any? = when (kind) {
+        /*
         0 -> (i(completion as c2.d_2, value as t2.e_2) as VpnCoroutine).l(y1.g_2.a)
         1 -> (i(completion as c2.d_2, value as q2.u_2) as VpnCoroutine).l(y1.g_2.a)
         2 -> (i(completion as c2.d_2, value as s2.p_2) as VpnCoroutine).l(y1.g_2.a)
         3 -> (i(completion as c2.d_2, value as q2.u_2) as VpnCoroutine).l(y1.g_2.a)
+        */
         4 -> {
-            val coroutine = i(completion as c2.d_2, value as q2.u_2) as VpnCoroutine
-            val unit = y1.g_2.a
-            coroutine.l(unit)
+            val coroutine = create(value as CoroutineScope, completion as Continuation<*>) as VpnCoroutine
+            val unit = Unit
+            coroutine.invokeSuspend(Result.success(unit))
             unit
         }
-        else -> (i(completion as c2.d_2, value as q2.u_2) as VpnCoroutine).l(y1.g_2.a)
+        else -> (create(value as CoroutineScope, completion as Continuation<*>) as VpnCoroutine).invokeSuspend(Result.success(Unit))
     }
 
     /**
      * The copy takes over the captured fields and stores the call argument in extra; kind 5 keeps
      * extra for the uri, so its argument is dropped.
      */
-    override fun i(completion: c2.d_2?, value: Any?): c2.d_2 = when (kind) {
+    override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> = when (kind) {
+        /*
         0 -> {
             val v = VpnCoroutine(captured as k0_2, completion)
             v.extra = value
@@ -108,22 +131,24 @@ class VpnCoroutine : e2.g_2, j2.p_2 {
             v.extra = value
             v
         }
+        */
         4 -> {
-            val v = VpnCoroutine(target as MainActivity, port, captured as o1.l_2, completion)
+            val v = VpnCoroutine(target as MainActivity, port, captured as MethodChannel.Result, completion as Continuation<Any?>)
             v.extra = value
             v
         }
-        else -> VpnCoroutine(target as MainActivity, extra as String, captured as o1.l_2, completion)
+        else -> VpnCoroutine(target as MainActivity, extra as String, captured as MethodChannel.Result, completion as Continuation<Any?>)
     }
 
     /**
      * port is the resume label: 0 is the first entry and later values mark where a suspension
      * happened. Any unexpected label is reported as a resume before invoke and yields null.
      */
-    override fun l(result: Any?): Any? {
-        val unit: Any = y1.g_2.a
-        val suspended = d2.a_2.COROUTINE_SUSPENDED
+    override fun invokeSuspend(result: Result<Any?>): Any? {
+        val unit: Any = Unit
+        val suspended = COROUTINE_SUSPENDED
         when (kind) {
+            /*
             0 -> {
                 val store = captured as k0_2
                 val label = port
@@ -302,9 +327,10 @@ class VpnCoroutine : e2.g_2, j2.p_2 {
                 }
                 return outcome
             }
+            */
             4 -> {
-                val scope = extra as q2.u_2
-                h3.l_2.v(result)
+                val scope = extra as CoroutineScope
+                result.getOrThrow()
                 val service: WireGuardVpnService? = (target as MainActivity).vpnService
                 val updated: Boolean
                 if (service != null) {
@@ -312,29 +338,29 @@ class VpnCoroutine : e2.g_2, j2.p_2 {
                     var applied: Boolean
                     // Without a stored config there is nothing to rebuild, so the update reports
                     // false.
-                    if (!service.config.isEmpty()) {
+                    if (!service.state.isEmpty()) {
                         // In TCP mode the endpoint has to stay on the local proxy, so a new port
                         // is refused and logged.
-                        if (service.config["useTcp"] != "true") {
-                            val map = LinkedHashMap(service.config)
+                        if (service.state["useTcp"] != "true") {
+                            val map = LinkedHashMap(service.state)
                             map["serverPort"] = newPort.toString()
                             // The running tunnel is stopped before the port and config change, and
                             // the new tunnel is built from the updated map.
                             service.stopTunnel()
-                            service.serverPort = newPort
-                            service.config = map
+                            service.port = newPort
+                            service.state = map
                             try {
                                 val builder: VpnService.Builder = service.Builder().setSession("TunnelApp")
-                                val host = p2.g_2.W(service.address)
-                                val prefix = p2.n_2.y(p2.g_2.U(service.address, '/', "32"))
+                                val host = service.clientIp.substringBefore("/")
+                                val prefix = service.clientIp.substringAfter('/', "32").toIntOrNull()
                                 val configured = builder.addAddress(host, prefix ?: 32).addRoute("0.0.0.0", 0)
                                     .setMtu(1024).allowBypass()
                                 val dns = map["dns"]
                                 if (dns != null) {
-                                    val parts = p2.g_2.T(dns, arrayOf(","), 6)
-                                    val trimmed = ArrayList<String>(z1.i_2.y(parts))
+                                    val parts = dns.split(",")
+                                    val trimmed = ArrayList<String>(parts.size)
                                     for (part in parts as Iterable<String>) {
-                                        trimmed.add(p2.g_2.Z(part).toString())
+                                        trimmed.add(part.trim())
                                     }
                                     val servers = ArrayList<String>()
                                     for (server in trimmed) {
@@ -360,13 +386,13 @@ class VpnCoroutine : e2.g_2, j2.p_2 {
                                     // close it as well.
                                     val detachFd = descriptor.detachFd()
                                     service.tunInterface = null
-                                    val wgConfig = service.buildConfig(map)
+                                    val wgConfig = service.buildWgConfig(map)
                                     // The backend's native entry point is private, so it is called reflectively.
                                     val turnOn: Method = GoBackend::class.java.getDeclaredMethod(
                                         "wgTurnOn", String::class.java, Int::class.javaPrimitiveType, String::class.java
                                     )
                                     turnOn.isAccessible = true
-                                    val goBackend: GoBackend = GoBackendHolder.instance
+                                    val goBackend: GoBackend = GoBackendHolder.goBackend
                                     args[1] = detachFd
                                     args[2] = wgConfig
                                     val handle = turnOn.invoke(goBackend, *args) as Int
@@ -375,15 +401,15 @@ class VpnCoroutine : e2.g_2, j2.p_2 {
                                     // tunnel, so running stays false and no foreground
                                     // notification or poller is started.
                                     val started = handle >= 0
-                                    service.running = started
+                                    service.tunnelActive = started
                                     if (started) {
-                                        service.onTunnelStarted()
+                                        service.protectSockets()
                                         service.startForeground(1, service.buildNotification(true))
-                                        val thread = Thread(androidx.lifecycle.k_2(6, service))
+                                        val thread = Thread(ServiceWorker(service, 0))
                                         thread.name = "TunnelApp-StatsPoller"
                                         thread.start()
                                     }
-                                    applied = service.running
+                                    applied = service.tunnelActive
                                 } else {
                                     applied = false
                                 }
@@ -410,21 +436,21 @@ class VpnCoroutine : e2.g_2, j2.p_2 {
                 }
                 // Each branch above sets updated, so the caller gets a single reply that is true
                 // only when the tunnel restarted.
-                q2.w_2.g(scope, v2.o.a, z0.c_2(captured as o1.l_2, updated, null), 2)
+                scope.launch(Dispatchers.Main, block = ResultCallbackContinuation(captured as MethodChannel.Result, updated, null) as suspend CoroutineScope.() -> Unit)
                 return unit
             }
             else -> {
-                val methodResult = captured as o1.l_2
+                val methodResult = captured as MethodChannel.Result
                 val activity = target as MainActivity
                 val tag = activity.logTag
                 val label = port
                 val started: Any?
                 if (label == 0) {
-                    h3.l_2.v(result)
+                    result.getOrThrow()
                     started = try {
                         val intent = Intent(activity, WireGuardVpnService::class.java)
                         if (Build.VERSION.SDK_INT >= 26) {
-                            n0.d_2.h(activity, intent)
+                            activity.startForegroundService(intent)
                         } else {
                             activity.startService(intent)
                         }
@@ -448,50 +474,49 @@ class VpnCoroutine : e2.g_2, j2.p_2 {
                         // If the connection never delivered the service, the caller gets VPN_ERROR
                         // and vpnRunning stays unchanged.
                         if (service == null) {
-                            methodResult.a("VPN_ERROR", "VPN service not available", null)
+                            methodResult.error("VPN_ERROR", "VPN service not available", null)
                             return unit
                         }
                         val uri = extra as String
                         // Label 1 is set before suspending, so the resumed call treats its result
                         // as the started flag.
                         port = 1
-                        val outcome = q2.w_2.n(q2.c0_2.b, VpnTaskCoroutine(service, uri, null, 4), this)
+                        val task = VpnActionCoroutine(service, uri, null, 4) as suspend CoroutineScope.() -> Any?
+                        val outcome = (suspend { withContext(Dispatchers.IO, task) }).startCoroutineUninterceptedOrReturn(this)
                         if (outcome === suspended) return suspended
                         outcome
                     } catch (e: Exception) {
                         Log.e(tag, "VPN connection error", e)
-                        methodResult.a("VPN_ERROR", e.message, null)
+                        methodResult.error("VPN_ERROR", e.message, null)
                         return unit
                     }
                 } else {
                     if (label != 1) {
-                        a3.a_2.l("call to 'resume' before 'invoke' with coroutine")
-                        return null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                     started = try {
-                        h3.l_2.v(result)
-                        result
+                        result.getOrThrow()
                     } catch (e: Exception) {
                         Log.e(tag, "VPN connection error", e)
-                        methodResult.a("VPN_ERROR", e.message, null)
+                        methodResult.error("VPN_ERROR", e.message, null)
                         return unit
                     }
                 }
                 try {
                     if (started as Boolean) {
                         activity.vpnRunning = true
-                        methodResult.d(java.lang.Boolean.TRUE)
+                        methodResult.success(java.lang.Boolean.TRUE)
                         return unit
                     }
                     // When the start fails, the service's lastError is reported if it has one;
                     // otherwise a generic message is used.
                     val error = activity.vpnService?.lastError ?: "Failed to establish VPN tunnel"
                     Log.e(tag, "VPN start failed: $error")
-                    methodResult.a("VPN_ERROR", error, null)
+                    methodResult.error("VPN_ERROR", error, null)
                     return unit
                 } catch (e: Exception) {
                     Log.e(tag, "VPN connection error", e)
-                    methodResult.a("VPN_ERROR", e.message, null)
+                    methodResult.error("VPN_ERROR", e.message, null)
                     return unit
                 }
             }

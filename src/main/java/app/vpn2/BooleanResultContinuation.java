@@ -1,21 +1,18 @@
 package app.vpn2;
 
-import functions.Function2;
+import kotlin.jvm.functions.Function2;
 
-import coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
-import continuations.Continuation;
+import kotlin.coroutines.Continuation;
 
-import lambdas.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import outcomes.ResultKt;
+import kotlin.ResultKt;
 
-import results.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 
-import app.vpn.VpnResult;
-import app.vpn.VpnFailure;
-
-import basics.Unit;
+import kotlin.Unit;
 
 /**
  * Modes 0 and 1 reply true or false to a method call; mode 2 tells whether a VpnResult is not a failure.
@@ -28,44 +25,30 @@ public final class BooleanResultContinuation extends SuspendLambda implements Fu
     public Object callback;
     public final int mode;
 
-    public BooleanResultContinuation(MethodResult callback, Continuation<?> continuation, int mode) {
+    public BooleanResultContinuation(MethodChannel.Result callback, Continuation continuation, int mode) {
         super(2, continuation);
         this.mode = mode;
         this.callback = callback;
-    }
-
-    /**
-     * Always mode 2. callback stays unset until create assigns it.
-     */
-    public BooleanResultContinuation(int arity, Continuation<?> continuation) {
-        super(arity, continuation);
-        this.mode = 2;
     }
 
     @Override
     public Object invoke(Object p1, Continuation<? extends Boolean> continuation) {
         switch (mode) {
             case 0:
-                // Modes 0 and 1 require p1 to be a CoroutineScope. Mode 2 accepts any object.
-                return ((BooleanResultContinuation) create(continuation, (CoroutineScope) p1)).invokeSuspend(Unit.INSTANCE);
-            case 1:
-                return ((BooleanResultContinuation) create(continuation, (CoroutineScope) p1)).invokeSuspend(Unit.INSTANCE);
+                // Modes 0 and 1 require p1 to be a CoroutineScope.
+                return ((BooleanResultContinuation) create((CoroutineScope) p1, continuation)).invokeSuspend(Unit.INSTANCE);
             default:
-                return ((BooleanResultContinuation) create(continuation, p1)).invokeSuspend(Unit.INSTANCE);
+                return ((BooleanResultContinuation) create((CoroutineScope) p1, continuation)).invokeSuspend(Unit.INSTANCE);
         }
     }
 
     @Override
-    public Continuation<Unit> create(Continuation<?> continuation, Object obj) {
+    public Continuation create(Object obj, Continuation<?> continuation) {
         switch (mode) {
             case 0:
-                return new BooleanResultContinuation((MethodResult) callback, continuation, 0);
-            case 1:
-                return new BooleanResultContinuation((MethodResult) callback, continuation, 1);
+                return new BooleanResultContinuation((MethodChannel.Result) callback, continuation, 0);
             default:
-                BooleanResultContinuation continuation2 = new BooleanResultContinuation(2, continuation);
-                continuation2.callback = obj;
-                return (Continuation<Unit>) continuation2;
+                return new BooleanResultContinuation((MethodChannel.Result) callback, continuation, 1);
         }
     }
 
@@ -74,17 +57,12 @@ public final class BooleanResultContinuation extends SuspendLambda implements Fu
         switch (mode) {
             case 0:
                 ResultKt.throwOnFailure(result);
-                ((MethodResult) callback).success(true);
-                return Unit.INSTANCE;
-            case 1:
-                ResultKt.throwOnFailure(result);
-                ((MethodResult) callback).success(false);
+                ((MethodChannel.Result) callback).success(true);
                 return Unit.INSTANCE;
             default:
                 ResultKt.throwOnFailure(result);
-                // Returns a Boolean instead of replying: true unless the stored object is a
-                // VpnFailure.
-                return !((VpnResult) callback instanceof VpnFailure);
+                ((MethodChannel.Result) callback).success(false);
+                return Unit.INSTANCE;
         }
     }
 }

@@ -4,24 +4,25 @@ import android.util.Log;
 
 import com.dravevik.dravevik_flutter.MainActivity;
 
-import functions.Function2;
+import kotlin.jvm.functions.Function2;
 
 import java.util.Map;
 
-import coroutines.CoroutineScope;
-import coroutines.Coroutines;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
-import continuations.Continuation;
+import kotlin.coroutines.Continuation;
 
-import lambdas.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import outcomes.ResultKt;
+import kotlin.ResultKt;
 
-import results.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 
-import segments.CoroutineContexts;
+import kotlin.coroutines.EmptyCoroutineContext;
 
-import basics.Unit;
+import kotlin.Unit;
 
 /**
  * Runs the bypass GET request and posts the result or the error back to the caller.
@@ -34,9 +35,9 @@ public final class BypassHttpGetContinuation extends SuspendLambda implements Fu
      * Set only by create. invokeSuspend casts it back to the scope the reply is launched into.
      */
     public Object scope;
-    public final MethodResult callback;
+    public final MethodChannel.Result callback;
 
-    public BypassHttpGetContinuation(MainActivity activity, String url, Map<String, String> headers, MethodResult callback, Continuation<?> continuation) {
+    public BypassHttpGetContinuation(MainActivity activity, String url, Map<String, String> headers, MethodChannel.Result callback, Continuation continuation) {
         super(2, continuation);
         this.activity = activity;
         this.url = url;
@@ -46,15 +47,15 @@ public final class BypassHttpGetContinuation extends SuspendLambda implements Fu
 
     @Override
     public Object invoke(CoroutineScope p1, Continuation<Unit> continuation) {
-        return ((BypassHttpGetContinuation) create(continuation, p1)).invokeSuspend(Unit.INSTANCE);
+        return ((BypassHttpGetContinuation) create(p1, continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public Continuation<Unit> create(Continuation<?> continuation, Object scope) {
+    public Continuation create(Object scope, Continuation<?> continuation) {
         Map headers = (Map) this.headers;
         BypassHttpGetContinuation continuation2 = new BypassHttpGetContinuation(activity, url, headers, callback, continuation);
         continuation2.scope = scope;
-        return (Continuation<Unit>) continuation2;
+        return continuation2;
     }
 
     @Override
@@ -71,14 +72,14 @@ public final class BypassHttpGetContinuation extends SuspendLambda implements Fu
             SendMapResultContinuation resultContinuation = new SendMapResultContinuation(callback, resultMap2, null, 1);
             // Mode 1 marks the GET path. The reply coroutine inherits this scope's dispatcher, as
             // the context added is empty.
-            Coroutines.launch(scopeCopy, CoroutineContexts.EMPTY, resultContinuation, 2);
+            BuildersKt.launch(scopeCopy, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (Function2) resultContinuation);
         } catch (Exception e) {
             // Only the message is logged. The exception itself goes to the error reply.
             Log.e(activity.logTag, "bypassHttpGet error: " + e.getMessage());
             Exception errEx = e;
             CoroutineScope scopeCopy2 = scope;
             SendHttpErrorContinuation errContinuation = new SendHttpErrorContinuation(callback, errEx, null, 1);
-            Coroutines.launch(scopeCopy2, CoroutineContexts.EMPTY, errContinuation, 2);
+            BuildersKt.launch(scopeCopy2, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (Function2) errContinuation);
         }
         return Unit.INSTANCE;
     }

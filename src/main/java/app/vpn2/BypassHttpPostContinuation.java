@@ -4,24 +4,25 @@ import android.util.Log;
 
 import com.dravevik.dravevik_flutter.MainActivity;
 
-import functions.Function2;
+import kotlin.jvm.functions.Function2;
 
 import java.util.Map;
 
-import coroutines.CoroutineScope;
-import coroutines.Coroutines;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
-import continuations.Continuation;
+import kotlin.coroutines.Continuation;
 
-import lambdas.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import outcomes.ResultKt;
+import kotlin.ResultKt;
 
-import results.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 
-import segments.CoroutineContexts;
+import kotlin.coroutines.EmptyCoroutineContext;
 
-import basics.Unit;
+import kotlin.Unit;
 
 /**
  * Runs the bypass POST request and posts the result or the error back to the caller.
@@ -36,9 +37,9 @@ public final class BypassHttpPostContinuation extends SuspendLambda implements F
      * first.
      */
     public Object scope;
-    public final MethodResult callback;
+    public final MethodChannel.Result callback;
 
-    public BypassHttpPostContinuation(MainActivity activity, String url, String body, Map<String, String> headers, MethodResult callback, Continuation<?> continuation) {
+    public BypassHttpPostContinuation(MainActivity activity, String url, String body, Map<String, String> headers, MethodChannel.Result callback, Continuation continuation) {
         super(2, continuation);
         this.activity = activity;
         this.url = url;
@@ -49,15 +50,15 @@ public final class BypassHttpPostContinuation extends SuspendLambda implements F
 
     @Override
     public Object invoke(CoroutineScope p1, Continuation<Unit> continuation) {
-        return ((BypassHttpPostContinuation) create(continuation, p1)).invokeSuspend(Unit.INSTANCE);
+        return ((BypassHttpPostContinuation) create(p1, continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public Continuation<Unit> create(Continuation<?> continuation, Object scope) {
+    public Continuation create(Object scope, Continuation<?> continuation) {
         Map headers = (Map) this.headers;
         BypassHttpPostContinuation continuation2 = new BypassHttpPostContinuation(activity, url, body, headers, callback, continuation);
         continuation2.scope = scope;
-        return (Continuation<Unit>) continuation2;
+        return continuation2;
     }
 
     @Override
@@ -74,14 +75,14 @@ public final class BypassHttpPostContinuation extends SuspendLambda implements F
             SendMapResultContinuation resultContinuation = new SendMapResultContinuation(callback, resultMap, null, 0);
             // The reply runs as its own coroutine in the same scope with an empty context, so it
             // keeps that scope's dispatcher.
-            Coroutines.launch(scopeCopy, CoroutineContexts.EMPTY, resultContinuation, 2);
+            BuildersKt.launch(scopeCopy, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (Function2) resultContinuation);
         } catch (Exception e) {
             // Only the message is logged. The exception itself goes to the error reply.
             Log.e(activity.logTag, "bypassHttpPost error: " + e.getMessage());
             Exception errEx = e;
             CoroutineScope scopeCopy2 = scope;
             SendHttpErrorContinuation errContinuation = new SendHttpErrorContinuation(callback, errEx, null, 0);
-            Coroutines.launch(scopeCopy2, CoroutineContexts.EMPTY, errContinuation, 2);
+            BuildersKt.launch(scopeCopy2, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (Function2) errContinuation);
         }
         return Unit.INSTANCE;
     }

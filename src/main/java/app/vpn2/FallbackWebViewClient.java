@@ -10,15 +10,17 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.util.LinkedHashMap;
+import java.util.concurrent.TimeUnit;
 
-import callbacks.FallbackLoadTask;
+import app.rentator.WebViewTask;
 
-import w1.l0_2;
+import kotlin.text.StringsKt;
 
-import z2.o;
-import z2.p_2;
-import z2.s_2;
-import z2.u_2;
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Reports page start, finish and errors to callbacks. Requests under the portal prefix are fetched
@@ -27,7 +29,7 @@ import z2.u_2;
  */
 public final class FallbackWebViewClient extends WebViewClient {
     public final WebViewLogger startCallback;
-    public final p_2 httpClient;
+    public final OkHttpClient httpClient;
     public boolean fallbackTriggered;
     public final WebViewLogger errorCallback;
     public final WebViewLogger finishCallback;
@@ -38,18 +40,18 @@ public final class FallbackWebViewClient extends WebViewClient {
         this.startCallback = startCallback;
         this.finishCallback = finishCallback;
         this.errorCallback = errorCallback;
-        o builder = new o();
-        builder.r = a3.c_2.b();
-        builder.s = a3.c_2.b();
-        builder.h = true;
-        builder.i = true;
-        this.httpClient = new p_2(builder);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(10, TimeUnit.SECONDS);
+        builder.readTimeout(10, TimeUnit.SECONDS);
+        builder.followRedirects(true);
+        builder.followSslRedirects(true);
+        this.httpClient = builder.build();
     }
 
     @Override
     public void onPageFinished(WebView webView, String url) {
         super.onPageFinished(webView, url);
-        this.finishCallback.g(url != null ? url : "");
+        this.finishCallback.invoke(url != null ? url : "");
         StringBuilder sb = new StringBuilder();
         sb.append("onPageFinished: ");
         sb.append(url);
@@ -74,7 +76,7 @@ public final class FallbackWebViewClient extends WebViewClient {
             }
             this.userAgent = cachedUserAgent;
         }
-        this.startCallback.g(url != null ? url : "");
+        this.startCallback.invoke(url != null ? url : "");
         StringBuilder sb = new StringBuilder();
         sb.append("onPageStarted: ");
         sb.append(url);
@@ -102,9 +104,9 @@ public final class FallbackWebViewClient extends WebViewClient {
         Log.e(this.tag, sb.toString());
         // Sub-frame errors are only logged. A main-frame error shows the user message unless it is
         // the first one on a portal URL for this page.
-        if (!isMainFrame || this.fallbackTriggered || !p2.o.E(uri, "https://portal.service.example/", false)) {
+        if (!isMainFrame || this.fallbackTriggered || !StringsKt.startsWith(uri, "https://portal.service.example/", false)) {
             if (isMainFrame) {
-                this.errorCallback.g("Unable to connect. Please check your network.");
+                this.errorCallback.invoke("Unable to connect. Please check your network.");
             }
         } else {
             // Set before the thread starts, so a repeated error during the fallback does not start
@@ -114,7 +116,7 @@ public final class FallbackWebViewClient extends WebViewClient {
             fallbackMessage.append("Main frame error → OkHttp fallback loading: ");
             fallbackMessage.append(uri);
             Log.d(this.tag, fallbackMessage.toString());
-            new Thread(new FallbackLoadTask(this, uri, webView)).start();
+            new Thread(new WebViewTask(this, uri, webView)).start();
         }
     }
 
@@ -146,7 +148,7 @@ public final class FallbackWebViewClient extends WebViewClient {
             } else if (statusCode == 525) {
                 message = "Server SSL connection failed. Please try again later.";
             }
-            this.errorCallback.g(message);
+            this.errorCallback.invoke(message);
         }
     }
 
@@ -155,7 +157,7 @@ public final class FallbackWebViewClient extends WebViewClient {
         Uri url;
         String uri;
         // Returning null lets WebView load the request itself. Only portal URLs are fetched here.
-        if (webResourceRequest == null || (url = webResourceRequest.getUrl()) == null || (uri = url.toString()) == null || !p2.o.E(uri, "https://portal.service.example/", false)) {
+        if (webResourceRequest == null || (url = webResourceRequest.getUrl()) == null || (uri = url.toString()) == null || !StringsKt.startsWith(uri, "https://portal.service.example/", false)) {
             return null;
         }
         try {
@@ -164,34 +166,34 @@ public final class FallbackWebViewClient extends WebViewClient {
                 Log.d(this.tag, "User-Agent not cached, requesting on main thread");
                 requestUserAgent = "";
             }
-            a0.o requestBuilder = new a0.o(7);
-            requestBuilder.l(uri);
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(uri);
             String method = webResourceRequest.getMethod();
-            requestBuilder.h(method, null);
-            requestBuilder.f("User-Agent", requestUserAgent);
-            requestBuilder.f("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
-            requestBuilder.f("Accept-Language", "ko-KR,ko;q=0.9,en-US;q=0.8,en;q=0.7");
-            l0_2 request = requestBuilder.b();
+            requestBuilder.method(method, null);
+            requestBuilder.header("User-Agent", requestUserAgent);
+            requestBuilder.header("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
+            requestBuilder.header("Accept-Language", "ko-KR,ko;q=0.9,en-US;q=0.8,en;q=0.7");
+            Request request = requestBuilder.build();
             // A blocking call, which WebView allows because this callback runs off the UI thread.
-            s_2 response = new d3.h_2(this.httpClient, request).c();
-            u_2 body = response.l;
-            String contentType = s_2.e("Content-Type", response);
+            Response response = this.httpClient.newCall(request).execute();
+            ResponseBody body = response.body();
+            String contentType = response.header("Content-Type");
             if (contentType == null) {
                 contentType = "text/html; charset=utf-8";
             }
             // With no ';' the whole header is the mime type. With no "charset=" the encoding
             // defaults to utf-8.
-            String mimeType = p2.g_2.G(contentType, ";") ? p2.g_2.X(contentType) : contentType;
-            String encoding = p2.g_2.G(contentType, "charset=")
-                    ? p2.g_2.Z(p2.g_2.X(p2.g_2.V(contentType, "charset="))).toString() : "utf-8";
-            int statusCode = response.i;
-            String reasonPhrase = response.h;
+            String mimeType = StringsKt.contains(contentType, ";", false) ? StringsKt.substringBefore(contentType, ";", contentType) : contentType;
+            String encoding = StringsKt.contains(contentType, "charset=", false)
+                    ? StringsKt.trim(StringsKt.substringAfter(contentType, "charset=", contentType).split(";")[0]).toString() : "utf-8";
+            int statusCode = response.code();
+            String reasonPhrase = response.message();
             // A later header with the same name overwrites the earlier value in this map.
             LinkedHashMap responseHeaders = new LinkedHashMap();
-            z2.j_2 headers = response.k;
+            Headers headers = response.headers();
             int size = headers.size();
             for (int index = 0; index < size; index++) {
-                responseHeaders.put(headers.b(index), headers.d(index));
+                responseHeaders.put(headers.name(index), headers.value(index));
             }
             // Non-2xx responses are still handed to WebView unchanged. They are only logged at
             // warning level.
@@ -208,7 +210,7 @@ public final class FallbackWebViewClient extends WebViewClient {
                 sb.append(")");
                 Log.w(this.tag, sb.toString());
             }
-            return new WebResourceResponse(mimeType, encoding, statusCode, reasonPhrase, responseHeaders, body != null ? body.h().q() : null);
+            return new WebResourceResponse(mimeType, encoding, statusCode, reasonPhrase, responseHeaders, body != null ? body.byteStream() : null);
         } catch (Exception exception) {
             StringBuilder sb = new StringBuilder();
             sb.append("OkHttp interception failed for ");

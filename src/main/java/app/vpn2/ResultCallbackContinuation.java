@@ -1,18 +1,18 @@
 package app.vpn2;
 
-import functions.Function2;
+import kotlin.jvm.functions.Function2;
 
-import coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
-import continuations.Continuation;
+import kotlin.coroutines.Continuation;
 
-import lambdas.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import outcomes.ResultKt;
+import kotlin.ResultKt;
 
-import results.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 
-import basics.Unit;
+import kotlin.Unit;
 
 /**
  * Replies to a method call with a fixed boolean.
@@ -21,10 +21,10 @@ public final class ResultCallbackContinuation extends SuspendLambda implements F
     /**
      * Replies success(flag) once it runs.
      */
-    public final MethodResult callback;
+    public final MethodChannel.Result callback;
     public final boolean flag;
 
-    public ResultCallbackContinuation(MethodResult callback, boolean flag, Continuation<?> continuation) {
+    public ResultCallbackContinuation(MethodChannel.Result callback, boolean flag, Continuation continuation) {
         super(2, continuation);
         this.callback = callback;
         this.flag = flag;
@@ -33,11 +33,11 @@ public final class ResultCallbackContinuation extends SuspendLambda implements F
     @Override
     public Object invoke(CoroutineScope p1, Continuation<Unit> continuation) {
         // Each invocation builds a fresh instance through create, carrying over callback and flag.
-        return ((ResultCallbackContinuation) create(continuation, p1)).invokeSuspend(Unit.INSTANCE);
+        return ((ResultCallbackContinuation) create(p1, continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public Continuation<Unit> create(Continuation<?> continuation, Object obj) {
+    public Continuation create(Object obj, Continuation<?> continuation) {
         return new ResultCallbackContinuation(callback, flag, continuation);
     }
 

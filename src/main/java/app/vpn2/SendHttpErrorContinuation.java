@@ -1,18 +1,18 @@
 package app.vpn2;
 
-import functions.Function2;
+import kotlin.jvm.functions.Function2;
 
-import coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
-import continuations.Continuation;
+import kotlin.coroutines.Continuation;
 
-import lambdas.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import outcomes.ResultKt;
+import kotlin.ResultKt;
 
-import results.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 
-import basics.Unit;
+import kotlin.Unit;
 
 /**
  * Replies to a method call with an HTTP_ERROR carrying the exception message.
@@ -22,10 +22,10 @@ public final class SendHttpErrorContinuation extends SuspendLambda implements Fu
      * Its message becomes the error message and may be null. The details are always null.
      */
     public final Exception exception;
-    public final MethodResult callback;
+    public final MethodChannel.Result callback;
     public final int mode;
 
-    public SendHttpErrorContinuation(MethodResult callback, Exception exception, Continuation<?> continuation, int mode) {
+    public SendHttpErrorContinuation(MethodChannel.Result callback, Exception exception, Continuation continuation, int mode) {
         super(2, continuation);
         this.mode = mode;
         this.callback = callback;
@@ -37,14 +37,14 @@ public final class SendHttpErrorContinuation extends SuspendLambda implements Fu
         // Both modes run the same code. The mode is only carried through create.
         switch (mode) {
             case 0:
-                return ((SendHttpErrorContinuation) create(continuation, p1)).invokeSuspend(Unit.INSTANCE);
+                return ((SendHttpErrorContinuation) create(p1, continuation)).invokeSuspend(Unit.INSTANCE);
             default:
-                return ((SendHttpErrorContinuation) create(continuation, p1)).invokeSuspend(Unit.INSTANCE);
+                return ((SendHttpErrorContinuation) create(p1, continuation)).invokeSuspend(Unit.INSTANCE);
         }
     }
 
     @Override
-    public Continuation<Unit> create(Continuation<?> continuation, Object obj) {
+    public Continuation create(Object obj, Continuation<?> continuation) {
         switch (mode) {
             case 0:
                 Exception ex = exception;

@@ -1,20 +1,20 @@
 package app.vpn2;
 
-import functions.Function2;
+import kotlin.jvm.functions.Function2;
 
 import java.util.Map;
 
-import coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
-import continuations.Continuation;
+import kotlin.coroutines.Continuation;
 
-import lambdas.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import outcomes.ResultKt;
+import kotlin.ResultKt;
 
-import results.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 
-import basics.Unit;
+import kotlin.Unit;
 
 /**
  * Replies to a method call with a result map.
@@ -25,10 +25,10 @@ public final class SendMapResultContinuation extends SuspendLambda implements Fu
      * this.result there.
      */
     public final Object result;
-    public final MethodResult callback;
+    public final MethodChannel.Result callback;
     public final int mode;
 
-    public SendMapResultContinuation(MethodResult callback, Map<String, ?> result, Continuation<?> continuation, int mode) {
+    public SendMapResultContinuation(MethodChannel.Result callback, Map<String, ?> result, Continuation continuation, int mode) {
         super(2, continuation);
         this.mode = mode;
         this.callback = callback;
@@ -41,14 +41,14 @@ public final class SendMapResultContinuation extends SuspendLambda implements Fu
         // apart.
         switch (mode) {
             case 0:
-                return ((SendMapResultContinuation) create(continuation, p1)).invokeSuspend(Unit.INSTANCE);
+                return ((SendMapResultContinuation) create(p1, continuation)).invokeSuspend(Unit.INSTANCE);
             default:
-                return ((SendMapResultContinuation) create(continuation, p1)).invokeSuspend(Unit.INSTANCE);
+                return ((SendMapResultContinuation) create(p1, continuation)).invokeSuspend(Unit.INSTANCE);
         }
     }
 
     @Override
-    public Continuation<Unit> create(Continuation<?> continuation, Object obj) {
+    public Continuation create(Object obj, Continuation<?> continuation) {
         switch (mode) {
             case 0:
                 Map result1 = (Map) result;

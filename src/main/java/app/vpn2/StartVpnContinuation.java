@@ -9,25 +9,32 @@ import android.util.Log;
 
 import com.dravevik.dravevik_flutter.MainActivity;
 
-import j2.p_2;
+import io.flutter.plugin.common.MethodChannel;
 
-import q2.c0_2;
-import q2.u_2;
-import q2.w_2;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
 
-import v2.o;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
 /**
  * Coroutine body that starts the VPN. If permission is still needed it hands off to the permission
  * flow; otherwise it launches the connection.
  */
-public final class StartVpnContinuation extends e2.g_2 implements p_2 {
+public final class StartVpnContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
     public final String config;
-    public final o1.l_2 errorCallback;
+    public final MethodChannel.Result errorCallback;
     public Object scope;
 
-    public StartVpnContinuation(MainActivity mainActivity, String config, o1.l_2 result, c2.d_2 continuation) {
+    public StartVpnContinuation(MainActivity mainActivity, String config, MethodChannel.Result result, Continuation continuation) {
         super(2, continuation);
         this.activity = mainActivity;
         this.config = config;
@@ -35,7 +42,7 @@ public final class StartVpnContinuation extends e2.g_2 implements p_2 {
     }
 
     @Override
-    public final c2.d_2 i(c2.d_2 continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         // Each launch gets a fresh instance, so the receiver stored in scope is never shared
         // between runs.
         StartVpnContinuation startVpnContinuation = new StartVpnContinuation(this.activity, this.config, this.errorCallback, continuation);
@@ -44,20 +51,20 @@ public final class StartVpnContinuation extends e2.g_2 implements p_2 {
     }
 
     @Override
-    public final Object e(Object receiver, Object continuation) {
-        StartVpnContinuation startVpnContinuation = (StartVpnContinuation) i((c2.d_2) continuation, receiver);
-        y1.g_2 unit = y1.g_2.a;
-        startVpnContinuation.l(unit);
+    public final Object invoke(Object receiver, Object continuation) {
+        StartVpnContinuation startVpnContinuation = (StartVpnContinuation) create(receiver, (Continuation) continuation);
+        Unit unit = Unit.INSTANCE;
+        startVpnContinuation.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final Object l(Object result) {
-        y1.g_2 unit = y1.g_2.a;
-        o1.l_2 errorCallback = this.errorCallback;
+    public final Object invokeSuspend(Object result) {
+        Unit unit = Unit.INSTANCE;
+        MethodChannel.Result errorCallback = this.errorCallback;
         MainActivity activity = this.activity;
-        u_2 coroutineScope = (u_2) this.scope;
-        h3.l_2.v(result);
+        CoroutineScope coroutineScope = (CoroutineScope) this.scope;
+        ResultKt.throwOnFailure(result);
         try {
             // A non-null intent means the user still has to grant the VPN permission.
             Intent intent = VpnService.prepare(activity);
@@ -67,15 +74,15 @@ public final class StartVpnContinuation extends e2.g_2 implements p_2 {
                 // the activity for later use.
                 activity.pendingConfig = config;
                 activity.pendingResult = errorCallback;
-                w_2.g(coroutineScope, o.a, new VpnActionCoroutine(activity, intent, null, 3), 2);
+                BuildersKt.launch(coroutineScope, Dispatchers.getMain(), CoroutineStart.DEFAULT, new VpnActionCoroutine(activity, intent, null, 3));
                 return unit;
             }
             // Launched in a separate scope built here, not in coroutineScope.
-            w_2.g(w_2.a(c0_2.b), null, new VpnCoroutine(activity, config, errorCallback, null), 3);
+            BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new VpnCoroutine(activity, config, errorCallback, null));
             return unit;
         } catch (Exception exception) {
             Log.e(activity.logTag, "VPN connection error", exception);
-            errorCallback.a("VPN_ERROR", exception.getMessage(), null);
+            errorCallback.error("VPN_ERROR", exception.getMessage(), null);
             return unit;
         }
     }

@@ -14,21 +14,25 @@ import java.lang.reflect.Method;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import handlers.MethodCallHandler;
-import calls.MethodCall;
-import results.MethodResult;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
-import coroutines.CoroutineScope;
-import coroutines.Coroutines;
-import coroutines.Dispatchers;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
-import basics.Pair;
+import kotlin.Pair;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function2;
 
-import maps.EmptyMaps;
-import maps.MapUtils;
+import kotlin.collections.MapsKt;
 
-import backend.BackendHolder;
-import repair.RepairNetworkCoroutine;
+import app.rentator.NetworkMaintenanceTask;
+
+import backend.GoBackendHolder;
 
 /**
  * VpnMethodCallHandler
@@ -49,7 +53,7 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
     }
 
     @Override
-    public final void onMethodCall(MethodCall call, MethodResult callback) {
+    public final void onMethodCall(MethodCall call, MethodChannel.Result callback) {
         switch (handlerId) {
             case 0:
                 handleOpenUrl(call, callback);
@@ -63,7 +67,7 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
         }
     }
 
-    private void handleOpenUrl(MethodCall call, MethodResult callback) {
+    private void handleOpenUrl(MethodCall call, MethodChannel.Result callback) {
         if (call.method.equals("openUrl")) {
             // The argument must be a String, or the cast throws before any reply. success is sent
             // only after startActivity returns.
@@ -79,7 +83,7 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
         }
     }
 
-    private void handleSetupInterception(MethodCall call, MethodResult callback) {
+    private void handleSetupInterception(MethodCall call, MethodChannel.Result callback) {
         if (call.method.equals("setupInterception")) {
             // Stays false on every failure path, so the caller always gets a boolean reply, never
             // an error.
@@ -130,7 +134,7 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
         }
     }
 
-    private void handleVpnCalls(MethodCall call, MethodResult callback) {
+    private void handleVpnCalls(MethodCall call, MethodChannel.Result callback) {
         String method = call.method;
         Object arguments = call.arguments;
 
@@ -140,13 +144,13 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                 // sent from the coroutine, not here.
                 Map<String, String> argMap = (Map<String, String>) arguments;
                 String config = argMap.get("config");
-                CoroutineScope scope = Coroutines.CoroutineScope(Dispatchers.IO);
-                Coroutines.launch(scope, null, new StartVpnContinuation(activity, config, callback, null), 3);
+                CoroutineScope scope = CoroutineScopeKt.CoroutineScope(Dispatchers.getIO());
+                BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StartVpnContinuation(activity, config, callback, null));
                 break;
             }
             case "disconnect": {
-                CoroutineScope scope = Coroutines.CoroutineScope(Dispatchers.IO);
-                Coroutines.launch(scope, null, new VpnActionCoroutine(activity, callback, null, 2), 3);
+                CoroutineScope scope = CoroutineScopeKt.CoroutineScope(Dispatchers.getIO());
+                BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new VpnActionCoroutine(activity, callback, null, 2));
                 break;
             }
             case "getStatus": {
@@ -169,10 +173,10 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                         try {
                             Method getConfig = GoBackend.class.getDeclaredMethod("wgGetConfig", int.class);
                             getConfig.setAccessible(true);
-                            String config = (String) getConfig.invoke(BackendHolder.backend, tunnelHandle);
+                            String config = (String) getConfig.invoke(GoBackendHolder.goBackend, tunnelHandle);
                             service.rxBytes = WireGuardVpnService.parseStatValue(config, "rx_bytes");
                             service.txBytes = WireGuardVpnService.parseStatValue(config, "tx_bytes");
-                            service.lastHandshakeTime = WireGuardVpnService.parseLatestHandshake(config);
+                            service.lastHandshakeTime = WireGuardVpnService.parseHandshakeTime(config);
                         } catch (Exception e) {
                             // The last known stats are reported instead
                         }
@@ -183,7 +187,7 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                     // The port is widened to long so that all four values in the map are Longs,
                     // matching the zero fallback.
                     int port = service.port;
-                    stats = MapUtils.mapOf(
+                    stats = MapsKt.mapOf(
                         new Pair("bytesIn", rxBytes),
                         new Pair("bytesOut", txBytes),
                         new Pair("latestHandshakeEpochSeconds", handshakeTime),
@@ -191,7 +195,7 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                     );
                 } else {
                     // With no bound service, every field reads zero.
-                    stats = MapUtils.mapOf(
+                    stats = MapsKt.mapOf(
                         new Pair("bytesIn", 0L),
                         new Pair("bytesOut", 0L),
                         new Pair("latestHandshakeEpochSeconds", 0L),
@@ -219,8 +223,8 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                 break;
             }
             case "repairNetwork": {
-                CoroutineScope scope = Coroutines.CoroutineScope(Dispatchers.IO);
-                Coroutines.launch(scope, null, new RepairNetworkCoroutine(activity, callback, null, 1), 3);
+                CoroutineScope scope = CoroutineScopeKt.CoroutineScope(Dispatchers.getIO());
+                BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new NetworkMaintenanceTask(1, callback, activity, null));
                 break;
             }
             case "updateEndpointPort": {
@@ -228,8 +232,8 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                 // Any Number is accepted and narrowed with intValue. A missing "port" key throws a
                 // NullPointerException before anything is launched, so no reply is sent.
                 int newPort = ((Number) argMap.get("port")).intValue();
-                CoroutineScope scope = Coroutines.CoroutineScope(Dispatchers.IO);
-                Coroutines.launch(scope, null, new VpnCoroutine(activity, newPort, callback, null), 3);
+                CoroutineScope scope = CoroutineScopeKt.CoroutineScope(Dispatchers.getIO());
+                BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new VpnCoroutine(activity, newPort, callback, null));
                 break;
             }
             case "bypassHttpGet": {
@@ -243,22 +247,22 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                     // Keys and values are cast to String while copying. A non-String entry throws
                     // before launch, leaving the call unanswered. The LinkedHashMaps keep the
                     // caller's header order.
-                    Map<String, Object> resultMap = new LinkedHashMap(MapUtils.mapCapacity(headers.size()));
+                    Map<String, Object> resultMap = new LinkedHashMap(MapsKt.mapCapacity(headers.size()));
                     for (Map.Entry<?, ?> entry : headers.entrySet()) {
                         String key = (String) entry.getKey();
                         resultMap.put(key, entry.getValue());
                     }
-                    headersMap = new LinkedHashMap(MapUtils.mapCapacity(resultMap.size()));
+                    headersMap = new LinkedHashMap(MapsKt.mapCapacity(resultMap.size()));
                     for (Map.Entry<?, ?> entry : resultMap.entrySet()) {
                         String key = (String) entry.getKey();
                         String value = (String) entry.getValue();
                         headersMap.put(key, value);
                     }
                 } else {
-                    headersMap = EmptyMaps.EMPTY;
+                    headersMap = MapsKt.emptyMap();
                 }
-                CoroutineScope scope = Coroutines.CoroutineScope(Dispatchers.IO);
-                Coroutines.launch(scope, null, new BypassHttpGetContinuation(activity, url, headersMap, callback, null), 3);
+                CoroutineScope scope = CoroutineScopeKt.CoroutineScope(Dispatchers.getIO());
+                BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (Function2) new BypassHttpGetContinuation(activity, url, headersMap, callback, null));
                 break;
             }
             case "bypassHttpPost": {
@@ -271,22 +275,22 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                 Map<?, ?> headers = headersArg instanceof Map ? (Map<?, ?>) headersArg : null;
                 Map<String, String> headersMap;
                 if (headers != null) {
-                    Map<String, Object> resultMap = new LinkedHashMap(MapUtils.mapCapacity(headers.size()));
+                    Map<String, Object> resultMap = new LinkedHashMap(MapsKt.mapCapacity(headers.size()));
                     for (Map.Entry<?, ?> entry : headers.entrySet()) {
                         String key = (String) entry.getKey();
                         resultMap.put(key, entry.getValue());
                     }
-                    headersMap = new LinkedHashMap(MapUtils.mapCapacity(resultMap.size()));
+                    headersMap = new LinkedHashMap(MapsKt.mapCapacity(resultMap.size()));
                     for (Map.Entry<?, ?> entry : resultMap.entrySet()) {
                         String key = (String) entry.getKey();
                         String value = (String) entry.getValue();
                         headersMap.put(key, value);
                     }
                 } else {
-                    headersMap = EmptyMaps.EMPTY;
+                    headersMap = MapsKt.emptyMap();
                 }
-                CoroutineScope scope = Coroutines.CoroutineScope(Dispatchers.IO);
-                Coroutines.launch(scope, null, new BypassHttpPostContinuation(activity, url, body, headersMap, callback, null), 3);
+                CoroutineScope scope = CoroutineScopeKt.CoroutineScope(Dispatchers.getIO());
+                BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (Function2) new BypassHttpPostContinuation(activity, url, body, headersMap, callback, null));
                 break;
             }
             default:

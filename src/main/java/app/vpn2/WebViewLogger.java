@@ -4,9 +4,9 @@ import android.util.Log;
 
 import com.dravevik.dravevik_flutter.MainActivity;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
-import basics.Unit;
+import kotlin.Unit;
 
 /**
  * Logs WebView events; logLevel selects page started, page finished or error.

@@ -8,9 +8,10 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import callbacks.SocketProtector;
+import app.rentator.SocketProtectorAdapter;
 
-import listeners.DisconnectCallback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Bridges a loopback UDP port to a TCP connection to host:port. running is true only between a
@@ -19,9 +20,9 @@ import listeners.DisconnectCallback;
 public final class WireGuardProxy {
     public boolean disconnected;
     public final String host;
-    public final DisconnectCallback listener;
+    public final Function0<Unit> listener;
     public final int port;
-    public final SocketProtector protector;
+    public final SocketProtectorAdapter protector;
     public final AtomicBoolean running;
     public int localUdpPort;
     public DatagramSocket udpSocket;
@@ -30,7 +31,7 @@ public final class WireGuardProxy {
     public Socket tcpSocket;
     public Thread tcpThread;
 
-    public WireGuardProxy(String host, int port, SocketProtector protector, DisconnectCallback listener) {
+    public WireGuardProxy(String host, int port, SocketProtectorAdapter protector, Function0<Unit> listener) {
         this.host = host;
         this.port = port;
         this.protector = protector;
@@ -63,7 +64,7 @@ public final class WireGuardProxy {
                     this.tcpSocket.setTcpNoDelay(true);
                     this.tcpSocket.setKeepAlive(true);
                     Log.d("AppVpn-WireGuard",
-                            "TCP socket protect result: " + ((Boolean) this.protector.g(this.tcpSocket)).booleanValue()
+                            "TCP socket protect result: " + ((Boolean) this.protector.protectSocket(this.tcpSocket)).booleanValue()
                             + " (attempt " + attempt + "/3)");
                     // Connect timeout is 5000 ms. The worst case is about 3 × 5 s plus two 800 ms
                     // pauses, roughly 16.6 s.
@@ -118,7 +119,7 @@ public final class WireGuardProxy {
             if (!this.disconnected) {
                 this.disconnected = true;
                 try {
-                    this.listener.d();
+                    this.listener.invoke();
                 } catch (Exception e) {
                     Log.e("AppVpn-WireGuard", "Error in onDisconnected callback", e);
                 }

@@ -1,6 +1,6 @@
 package com.dravevik.dravevik_flutter;
 
-import util.Closeables;
+import kotlin.io.CloseableKt;
 
 import app.vpn.VpnCoroutine;
 
@@ -13,7 +13,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import activity.BaseActivity;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.BinaryMessenger;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -26,21 +28,29 @@ import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Map;
 
-import channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 
-import text.Charsets;
-import text.Strings;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
-import coroutines.Dispatch;
-import coroutines.Coroutines;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlin.coroutines.EmptyCoroutineContext;
 
-import tuple.Pair;
+import kotlin.Pair;
 
+import app.vpn2.VpnMethodCallHandler;
 import app.vpn2.VpnServiceConnection;
 
-import collections.Maps;
+import backend.GoBackendHolder;
 
-public final class MainActivity extends BaseActivity {
+import com.wireguard.android.backend.GoBackend;
+
+import kotlin.collections.MapsKt;
+
+public final class MainActivity extends FlutterActivity {
     public final String vpnChannel;
     public final String browserChannel;
     public final String webviewChannel;
@@ -53,7 +63,7 @@ public final class MainActivity extends BaseActivity {
     public WireGuardVpnService vpnService;
     public boolean serviceBound;
 
-    public MethodResult pendingResult;
+    public MethodChannel.Result pendingResult;
 
     public boolean vpnRunning;
 
@@ -76,6 +86,22 @@ public final class MainActivity extends BaseActivity {
         this.serviceConnection = new VpnServiceConnection(this);
     }
 
+    /**
+     * Registers one handler per channel: 0 serves the browser channel, 1 the webview channel and
+     * 2 the VPN calls. The one GoBackend is created here, before any call can need it.
+     */
+    @Override
+    public final void configureFlutterEngine(FlutterEngine flutterEngine) {
+        super.configureFlutterEngine(flutterEngine);
+        if (GoBackendHolder.goBackend == null) {
+            GoBackendHolder.goBackend = new GoBackend(getApplicationContext());
+        }
+        BinaryMessenger messenger = flutterEngine.getDartExecutor().getBinaryMessenger();
+        new MethodChannel(messenger, vpnChannel).setMethodCallHandler(new VpnMethodCallHandler(this, 2));
+        new MethodChannel(messenger, browserChannel).setMethodCallHandler(new VpnMethodCallHandler(this, 0));
+        new MethodChannel(messenger, webviewChannel).setMethodCallHandler(new VpnMethodCallHandler(this, 1));
+    }
+
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
@@ -84,7 +110,7 @@ public final class MainActivity extends BaseActivity {
             // The pending values are taken and cleared before use, so a repeated result for this
             // request code finds nothing and cannot start or answer twice.
             String config = pendingConfig;
-            MethodResult result = pendingResult;
+            MethodChannel.Result result = pendingResult;
             pendingConfig = null;
             pendingResult = null;
 
@@ -92,7 +118,7 @@ public final class MainActivity extends BaseActivity {
             // saved config and the Flutter result are still present. Any other outcome is reported
             // as a denial to whichever caller is waiting.
             if (config != null && result != null && resultCode == -1) {
-                Coroutines.launch(Coroutines.scope(Dispatch.io), null, new VpnCoroutine(this, config, result, null), 3);
+                BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new VpnCoroutine(this, config, result, null));
             } else if (result != null) {
                 result.error("VPN_PERMISSION_DENIED", "VPN permission denied", null);
             }
@@ -223,11 +249,11 @@ public final class MainActivity extends BaseActivity {
                     sb.append(readLine);
                 }
             } catch (Throwable error) {
-                Closeables.closeFinally(reader, error);
+                CloseableKt.closeFinally(reader, error);
                 throw error;
             }
             reader.close();
-            mapOf = Maps.mapOf(new Pair("statusCode", Integer.valueOf(responseCode)), new Pair("body", sb.toString()), new Pair("bypassedVpn", Boolean.valueOf(underlyingNetwork != null)));
+            mapOf = MapsKt.mapOf(new Pair("statusCode", Integer.valueOf(responseCode)), new Pair("body", sb.toString()), new Pair("bypassedVpn", Boolean.valueOf(underlyingNetwork != null)));
         } catch (Throwable error) {
             // The connection is disconnected on both the failure and the success path. The
             // original error is rethrown unchanged.
@@ -255,7 +281,7 @@ public final class MainActivity extends BaseActivity {
                 httpURLConnection.setRequestProperty(key, entry.getValue());
                 // The header match ignores case, so a caller's "content-type" also suppresses the
                 // JSON default.
-                if (Strings.equalsIgnoreCase(key, "Content-Type")) {
+                if (StringsKt.equals(key, "Content-Type", true)) {
                     contentTypeSet = true;
                 }
             }
@@ -270,10 +296,10 @@ public final class MainActivity extends BaseActivity {
                 try {
                     // The body is encoded as UTF-8 to match the charset declared in the default
                     // Content-Type.
-                    byte[] bytes = body.getBytes(Charsets.UTF8);
+                    byte[] bytes = body.getBytes(Charsets.UTF_8);
                     outputStream.write(bytes);
                 } catch (Throwable error) {
-                    Closeables.closeFinally(outputStream, error);
+                    CloseableKt.closeFinally(outputStream, error);
                     throw error;
                 }
                 outputStream.close();
@@ -291,11 +317,11 @@ public final class MainActivity extends BaseActivity {
                     sb.append(readLine);
                 }
             } catch (Throwable error) {
-                Closeables.closeFinally(reader, error);
+                CloseableKt.closeFinally(reader, error);
                 throw error;
             }
             reader.close();
-            mapOf = Maps.mapOf(new Pair("statusCode", Integer.valueOf(responseCode)), new Pair("body", sb.toString()), new Pair("bypassedVpn", Boolean.valueOf(underlyingNetwork != null)));
+            mapOf = MapsKt.mapOf(new Pair("statusCode", Integer.valueOf(responseCode)), new Pair("body", sb.toString()), new Pair("bypassedVpn", Boolean.valueOf(underlyingNetwork != null)));
         } catch (Throwable error) {
             httpURLConnection.disconnect();
             throw error;

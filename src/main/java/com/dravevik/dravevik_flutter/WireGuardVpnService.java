@@ -1,6 +1,6 @@
 package com.dravevik.dravevik_flutter;
 
-import a3.a_2;
+import kotlin.Unit;
 
 import android.app.Notification;
 import android.app.PendingIntent;
@@ -16,15 +16,15 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
-import androidx.lifecycle.k_2;
+import app.rentator.ServiceWorker;
 
-import b3.c_2;
+import app.rentator.SocketProtectorAdapter;
 
 import backend.GoBackendHolder;
 
 import com.wireguard.android.backend.GoBackend;
 
-import h.b_2;
+import android.util.ArraySet;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -34,23 +34,19 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import k2.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import p2.e_2;
-import p2.g_2;
-import p2.n_2;
-import p2.o;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
 
-import u1.d_2;
+import java.util.Map;
 
 import app.vpn2.VpnBinder;
 import app.vpn2.WireGuardProxy;
 
-import w1.m0_2;
 
-import z1.f_2;
-import z1.i_2;
-import z1.p_2;
 
 /**
  * Foreground VPN service that runs a WireGuard tunnel through GoBackend, optionally over a local
@@ -67,17 +63,17 @@ public final class WireGuardVpnService extends VpnService {
      */
     public int tunnelHandle = -1;
     public boolean tunnelActive;
-    public String endpointHost = "";
+    public String serverHost = "";
 
     public int port;
-    public String configText = "";
-    public String configName = "";
-    public String statusText = "";
+    public String serverPublicKey = "";
+    public String clientPrivateKey = "";
+    public String clientIp = "";
     public long rxBytes;
     public long txBytes;
     public long lastHandshakeTime;
     public String lastError;
-    public Object state = p_2.f;
+    public Map<String, String> state = MapsKt.emptyMap();
     public WireGuardProxy tcpProxy;
 
     public static final int defaultFlags = 0;
@@ -99,15 +95,11 @@ public final class WireGuardVpnService extends VpnService {
      */
     public static long parseHandshakeTime(String stats) {
         Matcher matcher = Pattern.compile("last_handshake_time_sec\\s*=\\s*(\\d+)").matcher(stats);
-        c_2 matchResult = !matcher.find(0) ? null : new c_2(matcher, stats);
+        Matcher matchResult = !matcher.find(0) ? null : matcher;
         if (matchResult != null) {
-            if (matchResult.h == null) {
-                matchResult.h = new e_2(matchResult);
-            }
-            e_2 groups = (e_2) matchResult.h;
-            String digits = 1 < groups.size() ? (String) groups.get(1) : null;
+            String digits = matchResult.group(1);
             if (digits != null) {
-                Long value = n_2.z(digits);
+                Long value = StringsKt.toLongOrNull(digits);
                 if (value != null) {
                     return value.longValue();
                 }
@@ -121,15 +113,11 @@ public final class WireGuardVpnService extends VpnService {
         // first match counts: with stats "rx_bytes=10\nrx_bytes=20" and key "rx_bytes" the result
         // is 10. A missing key gives 0.
         Matcher matcher = Pattern.compile(key.concat("\\s*=\\s*(\\d+)")).matcher(stats);
-        c_2 matchResult = !matcher.find(0) ? null : new c_2(matcher, stats);
+        Matcher matchResult = !matcher.find(0) ? null : matcher;
         if (matchResult != null) {
-            if (matchResult.h == null) {
-                matchResult.h = new e_2(matchResult);
-            }
-            e_2 groups = (e_2) matchResult.h;
-            String digits = 1 < groups.size() ? (String) groups.get(1) : null;
+            String digits = matchResult.group(1);
             if (digits != null) {
-                Long value = n_2.z(digits);
+                Long value = StringsKt.toLongOrNull(digits);
                 if (value != null) {
                     return value.longValue();
                 }
@@ -141,7 +129,7 @@ public final class WireGuardVpnService extends VpnService {
     public static final void startStatsPoller(WireGuardVpnService wireGuardVpnService) {
         wireGuardVpnService.getClass();
         // Each call starts a new thread; nothing here stops one started earlier.
-        Thread thread = new Thread(new k_2(6, wireGuardVpnService));
+        Thread thread = new Thread(new ServiceWorker(wireGuardVpnService, 0));
         thread.setName("DraveVik-StatsPoller");
         thread.start();
     }
@@ -149,7 +137,11 @@ public final class WireGuardVpnService extends VpnService {
     public static final boolean startTcpProxy(WireGuardVpnService wireGuardVpnService, String host, int port) {
         wireGuardVpnService.getClass();
         try {
-            WireGuardProxy proxy = new WireGuardProxy(host, port, new m0_2(1, wireGuardVpnService), new d_2(4));
+            WireGuardProxy proxy = new WireGuardProxy(host, port, new SocketProtectorAdapter(wireGuardVpnService, 1), () -> {
+                // The callback captures nothing, so a dropped TCP connection can only be logged.
+                Log.w("DraveVik-WireGuard", "TCP proxy disconnected");
+                return Unit.INSTANCE;
+            });
             if (!proxy.start()) {
                 wireGuardVpnService.lastError = "TCP proxy failed to start";
                 return false;
@@ -174,16 +166,15 @@ public final class WireGuardVpnService extends VpnService {
         int length = decode.length;
         // A WireGuard key is exactly 32 bytes, which is 44 Base64 characters with padding.
         if (length != 32) {
-            a_2.j("Invalid WireGuard key length");
-            return null;
+            throw new IllegalArgumentException("Invalid WireGuard key length");
         }
 
         // Hex-encode the 32 key bytes for the GoBackend configuration
-        return f_2.K(decode, "", new w1.o(4), 30);
+        return ArraysKt.joinToString(decode, "", "", "", -1, "", b -> String.format("%02x", b));
     }
 
     /**
-     * The endpoint comes from endpointHost and port, not from the map. Keys missing from the map
+     * The endpoint comes from serverHost and port, not from the map. Keys missing from the map
      * are treated as empty strings.
      */
     public final String buildWgConfig(LinkedHashMap linkedHashMap) {
@@ -198,7 +189,7 @@ public final class WireGuardVpnService extends VpnService {
         }
         String publicKey = decodeKey(rawPublicKey);
         StringBuilder endpointBuilder = new StringBuilder();
-        endpointBuilder.append(this.endpointHost);
+        endpointBuilder.append(this.serverHost);
         endpointBuilder.append(":");
         endpointBuilder.append(this.port);
         String endpoint = endpointBuilder.toString();
@@ -206,16 +197,16 @@ public final class WireGuardVpnService extends VpnService {
         // 25 seconds applies when keepalive is absent or its text yields no number.
         int keepalive = 25;
         String keepaliveText = (String) linkedHashMap.get("keepalive");
-        if (keepaliveText != null && (parsedKeepalive = n_2.y(keepaliveText)) != null) {
+        if (keepaliveText != null && (parsedKeepalive = StringsKt.toIntOrNull(keepaliveText)) != null) {
             keepalive = parsedKeepalive;
         }
         String allowedIpsText = (String) linkedHashMap.get("allowedIPs");
         List list;
         if (allowedIpsText != null) {
-            List<String> parts = (List<String>) g_2.T(allowedIpsText, new String[]{","}, 6);
-            ArrayList<String> trimmed = new ArrayList<>(i_2.y(parts));
+            List<String> parts = (List<String>) StringsKt.split(allowedIpsText, new String[]{","}, false, 0);
+            ArrayList<String> trimmed = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(parts, 10));
             for (String part : parts) {
-                trimmed.add(g_2.Z(part).toString());
+                trimmed.add(StringsKt.trim(part).toString());
             }
             ArrayList<String> nonEmpty = new ArrayList<>();
             for (String ip : trimmed) {
@@ -225,7 +216,7 @@ public final class WireGuardVpnService extends VpnService {
             }
             list = nonEmpty;
         } else {
-            list = h3.d_2.m("0.0.0.0/0");
+            list = CollectionsKt.listOf("0.0.0.0/0");
         }
         // The lines follow the WireGuard UAPI set format: public_key opens a peer, and the
         // endpoint, allowed_ip and keepalive lines after it belong to that peer. private_key is a
@@ -271,7 +262,7 @@ public final class WireGuardVpnService extends VpnService {
 
         String titleText = connecting ? "DraveVik Connecting..." : "DraveVik Connected";
         CharSequence title = titleText;
-        String bodyText = connecting ? "Establishing secure tunnel..." : "Connected to " + this.endpointHost;
+        String bodyText = connecting ? "Establishing secure tunnel..." : "Connected to " + this.serverHost;
         CharSequence text = bodyText;
 
         ArrayList actions = new ArrayList();
@@ -310,7 +301,7 @@ public final class WireGuardVpnService extends VpnService {
 
         Notification.Builder builder4;
         if (Build.VERSION.SDK_INT >= 26) {
-            builder4 = a0.a_2.a(this);
+            builder4 = new Notification.Builder(this, "dravevik_vpn_channel");
         } else {
             builder4 = new Notification.Builder(this);
         }
@@ -365,13 +356,7 @@ public final class WireGuardVpnService extends VpnService {
                 throw new ClassCastException();
             }
             int capacity = resolvedPersons.size() + people.size();
-            i.f_2 merged = new i.f_2();
-            merged.f = j.a_2.a;
-            merged.g = j.a_2.b;
-            if (capacity > 0) {
-                merged.f = new int[capacity];
-                merged.g = new Object[capacity];
-            }
+            ArraySet merged = new ArraySet(capacity);
             merged.addAll(resolvedPersons);
             merged.addAll(people);
             people = new ArrayList(merged);
@@ -411,11 +396,11 @@ public final class WireGuardVpnService extends VpnService {
 
         builder4.setRemoteInputHistory((CharSequence[]) null);
         if (Build.VERSION.SDK_INT >= 26) {
-            a0.a_2.e(builder4);
-            a0.a_2.g(builder4);
-            a0.a_2.h(builder4);
-            a0.a_2.i(builder4);
-            a0.a_2.f(builder4);
+            builder4.setBadgeIconType(0);
+            builder4.setSettingsText(null);
+            builder4.setShortcutId(null);
+            builder4.setTimeoutAfter(0);
+            builder4.setGroupAlertBehavior(0);
 
             // The channel name literal is never empty, so on API 26 and later sound, vibration and
             // lights are always cleared.
@@ -433,12 +418,8 @@ public final class WireGuardVpnService extends VpnService {
         }
 
         if (Build.VERSION.SDK_INT >= 29) {
-            m.a_2.b(builder4);
-            m.a_2.c(builder4);
-        }
-
-        if (Build.VERSION.SDK_INT >= 36) {
-            b_2.b(builder4);
+            builder4.setAllowSystemGeneratedContextualActions(true);
+            builder4.setBubbleMetadata(null);
         }
 
         if (Build.VERSION.SDK_INT >= 26) {
@@ -473,7 +454,7 @@ public final class WireGuardVpnService extends VpnService {
         intent.getClass();
         // The system binds with the VpnService interface action and must receive the platform
         // binder. Any other bind gets this service's own binder.
-        if (h_2.a(intent.getAction(), "android.net.VpnService")) {
+        if (Intrinsics.areEqual(intent.getAction(), "android.net.VpnService")) {
             return super.onBind(intent);
         }
         return this.binder;
@@ -626,7 +607,7 @@ public final class WireGuardVpnService extends VpnService {
                     invoke.getClass();
                     String config = (String) invoke;
 
-                    if (g_2.L(config) || !g_2.G(config, "public_key")) {
+                    if (StringsKt.isBlank(config) || !StringsKt.contains(config, "public_key", false)) {
                         Log.d("DraveVik-WireGuard", "✅ Teardown verified: no WireGuard peer (attempt " + (attempt + 1) + ")");
                         break;
                     }
@@ -639,7 +620,7 @@ public final class WireGuardVpnService extends VpnService {
                 attempt++;
             }
 
-            this.state = p_2.f;
+            this.state = MapsKt.emptyMap();
             this.rxBytes = 0;
             this.txBytes = 0;
             this.lastHandshakeTime = 0;
@@ -667,12 +648,12 @@ public final class WireGuardVpnService extends VpnService {
         String section = "";
         // Later duplicates overwrite earlier values. Key lines before any section header, or in
         // other sections, are ignored. Empty input yields an empty map.
-        for (String rawLine : (List<String>) g_2.T(config, new String[]{"\n"}, 6)) {
-            String line = g_2.Z(rawLine).toString();
-            if (o.E(line, "[", false) && line.endsWith("]")) {
+        for (String rawLine : (List<String>) StringsKt.split(config, new String[]{"\n"}, false, 0)) {
+            String line = StringsKt.trim(rawLine).toString();
+            if (StringsKt.startsWith(line, "[", false) && line.endsWith("]")) {
                 section = line;
-            } else if (o.E(line, "#TCPMode=", false)) {
-                List tcpParts = g_2.T(g_2.Z(g_2.V(line, "#TCPMode=")).toString(), new String[]{":"}, 6);
+            } else if (StringsKt.startsWith(line, "#TCPMode=", false)) {
+                List tcpParts = StringsKt.split(StringsKt.trim(StringsKt.substringAfter(line, "#TCPMode=", line)).toString(), new String[]{":"}, false, 0);
                 // Needs both host and port, as in "#TCPMode=host:443". Otherwise the line is
                 // ignored and useTcp stays unset.
                 if (tcpParts.size() >= 2) {
@@ -680,11 +661,11 @@ public final class WireGuardVpnService extends VpnService {
                     linkedHashMap.put("tcpPort", tcpParts.get(1));
                     linkedHashMap.put("useTcp", "true");
                 }
-            } else if (g_2.G(line, "=") && !o.E(line, "#", false)) {
-                List keyValue = g_2.T(line, new String[]{"="}, 2);
-                String key = g_2.Z((String) keyValue.get(0)).toString();
-                String value = g_2.Z((String) keyValue.get(1)).toString();
-                if (h_2.a(section, "[Interface]")) {
+            } else if (StringsKt.contains(line, "=", false) && !StringsKt.startsWith(line, "#", false)) {
+                List keyValue = StringsKt.split(line, new String[]{"="}, false, 2);
+                String key = StringsKt.trim((String) keyValue.get(0)).toString();
+                String value = StringsKt.trim((String) keyValue.get(1)).toString();
+                if (Intrinsics.areEqual(section, "[Interface]")) {
                     int hashCode = key.hashCode();
                     // Each hash test is confirmed with equals, so a colliding key name cannot be
                     // stored under the wrong field.
@@ -699,7 +680,7 @@ public final class WireGuardVpnService extends VpnService {
                     } else if (key.equals("DNS")) {
                         linkedHashMap.put("dns", value);
                     }
-                } else if (h_2.a(section, "[Peer]")) {
+                } else if (Intrinsics.areEqual(section, "[Peer]")) {
                     switch (key) {
                         case "AllowedIPs":
                             linkedHashMap.put("allowedIPs", value);
@@ -707,7 +688,7 @@ public final class WireGuardVpnService extends VpnService {
                         case "Endpoint":
                             // Only the first two colon-separated parts are used: the host, then
                             // the port if present.
-                            List endpointParts = g_2.T(value, new String[]{":"}, 6);
+                            List endpointParts = StringsKt.split(value, new String[]{":"}, false, 0);
                             linkedHashMap.put("serverHost", endpointParts.get(0));
                             if (endpointParts.size() > 1) {
                                 linkedHashMap.put("serverPort", endpointParts.get(1));
