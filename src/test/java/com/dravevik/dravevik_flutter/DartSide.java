@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import vpndevice.ShadowTunDescriptor;
+import vpndevice.ShadowUnderlyingNetwork;
 import vpndevice.ShadowVpnBuilder;
 
 /**
@@ -22,7 +23,7 @@ import vpndevice.ShadowVpnBuilder;
  * prints the reply: "success <value>", "error <code> <message>" or "notImplemented".
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowVpnBuilder.class, ShadowTunDescriptor.class})
+@Config(shadows = {ShadowVpnBuilder.class, ShadowTunDescriptor.class, ShadowUnderlyingNetwork.class})
 public class DartSide {
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Request.method(DartSide.class, "session"));
