@@ -2,21 +2,6 @@
 
 package app.vpn
 
-/* Kinds 0 to 3 are a preferences store's, a window tracker's and a channel flow's bodies, whose
-   types are out of the build: they stay here as text only.
-import app.vpn.b_2
-import app.vpn.e1_2
-import app.vpn.e_2
-import app.vpn.f1_2
-import app.vpn.f_2
-import app.vpn.k0_2
-import app.vpn.o
-import app.vpn.q_2
-import app.vpn.s_2
-import app.vpn.v0_2
-import app.vpn.w0_2
-import app.vpn.x0
-*/
 import app.rentator.ServiceWorker
 import app.vpn2.ResultCallbackContinuation
 import android.app.Activity
@@ -50,19 +35,6 @@ internal class VpnCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
     var port: Int = 0
     var extra: Any? = null
 
-    /*
-    constructor(store: k0_2, transform: j2.p_2, completion: c2.d_2?) : super(2, completion) {
-        kind = 1
-        captured = store
-        target = transform
-    }
-
-    constructor(store: k0_2, completion: c2.d_2?) : super(2, completion) {
-        kind = 0
-        captured = store
-    }
-    */
-
     constructor(activity: MainActivity, newPort: Int, methodResult: MethodChannel.Result, completion: Continuation<Any?>?) : super(2, completion) {
         kind = 4
         target = activity
@@ -77,25 +49,11 @@ internal class VpnCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
         captured = methodResult
     }
 
-    /*
-    constructor(first: Any?, second: Any?, completion: c2.d_2?, kind: Int) : super(2, completion) {
-        this.kind = kind
-        target = first
-        captured = second
-    }
-    */
-
     /**
      * Every kind starts a fresh copy through i and runs it with unit; kind 4 returns unit even
      * when that run suspends.
      */
     override fun invoke(value: Any?, completion: Any?): Any? = when (kind) {
-        /*
-        0 -> (i(completion as c2.d_2, value as t2.e_2) as VpnCoroutine).l(y1.g_2.a)
-        1 -> (i(completion as c2.d_2, value as q2.u_2) as VpnCoroutine).l(y1.g_2.a)
-        2 -> (i(completion as c2.d_2, value as s2.p_2) as VpnCoroutine).l(y1.g_2.a)
-        3 -> (i(completion as c2.d_2, value as q2.u_2) as VpnCoroutine).l(y1.g_2.a)
-        */
         4 -> {
             val coroutine = create(value as CoroutineScope, completion as Continuation<*>) as VpnCoroutine
             val unit = Unit
@@ -110,28 +68,6 @@ internal class VpnCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
      * extra for the uri, so its argument is dropped.
      */
     override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> = when (kind) {
-        /*
-        0 -> {
-            val v = VpnCoroutine(captured as k0_2, completion)
-            v.extra = value
-            v
-        }
-        1 -> {
-            val v = VpnCoroutine(captured as k0_2, target as j2.p_2, completion)
-            v.extra = value
-            v
-        }
-        2 -> {
-            val v = VpnCoroutine(target as s0.b_2, captured as Activity, completion, 2)
-            v.extra = value
-            v
-        }
-        3 -> {
-            val v = VpnCoroutine(target as t2.e_2, captured as u2.b_2, completion, 3)
-            v.extra = value
-            v
-        }
-        */
         4 -> {
             val v = VpnCoroutine(target as MainActivity, port, captured as MethodChannel.Result, completion as Continuation<Any?>)
             v.extra = value
@@ -148,7 +84,8 @@ internal class VpnCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
         val unit: Any = Unit
         val suspended = COROUTINE_SUSPENDED
         when (kind) {
-            /*
+            /* Kinds 0 to 3 are a preferences store's, a window tracker's and a channel flow's
+               bodies, whose types are out of the build: they stay here as text only.
             0 -> {
                 val store = captured as k0_2
                 val label = port
