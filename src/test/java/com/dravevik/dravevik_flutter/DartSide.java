@@ -11,11 +11,6 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-
-import vpndevice.ShadowTunDescriptor;
-import vpndevice.ShadowUnderlyingNetwork;
-import vpndevice.ShadowVpnBuilder;
 
 /**
  * The start: Flutter's Dart side as a stand-in. It reads one call a line from standard input,
@@ -23,7 +18,6 @@ import vpndevice.ShadowVpnBuilder;
  * prints the reply: "success <value>", "error <code> <message>" or "notImplemented".
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowVpnBuilder.class, ShadowTunDescriptor.class, ShadowUnderlyingNetwork.class})
 public class DartSide {
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Request.method(DartSide.class, "session"));

@@ -37,18 +37,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLog;
 
-import vpndevice.ShadowTunDescriptor;
-import vpndevice.ShadowUnderlyingNetwork;
-import vpndevice.ShadowVpnBuilder;
-
 /** The bypass, repair, browser and web view jobs, through MainActivity's registered channels. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowVpnBuilder.class, ShadowTunDescriptor.class, ShadowUnderlyingNetwork.class})
 public class OtherJobsTest {
     private Host host;
     private HttpServer server;

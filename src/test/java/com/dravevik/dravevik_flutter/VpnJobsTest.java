@@ -31,15 +31,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-
-import vpndevice.ShadowTunDescriptor;
-import vpndevice.ShadowUnderlyingNetwork;
-import vpndevice.ShadowVpnBuilder;
 
 /** The VPN jobs, each as the Dart side calls it through MainActivity's registered channels. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowVpnBuilder.class, ShadowTunDescriptor.class, ShadowUnderlyingNetwork.class})
 public class VpnJobsTest {
     static final String PRIVATE_KEY = "AAECAwQFBgcICQoLDA0ODxAREhMUFRYXGBkaGxwdHh8=";
     static final String PUBLIC_KEY = "ICEiIyQlJicoKSorLC0uLzAxMjM0NTY3ODk6Ozw9Pj8=";
