@@ -56,8 +56,8 @@ public final class ServiceConnectionImpl implements ServiceConnection {
                 LocalBinder binder = (LocalBinder) service;
                 MainActivity activity = (MainActivity) this.requestor;
                 activity.vpnService = binder.service;
-                activity.isBound = true;
-                Log.d(activity.tag, "VPN service bound");
+                activity.serviceBound = true;
+                Log.d(activity.logTag, "VPN service bound");
                 break;
         }
     }
@@ -75,9 +75,9 @@ public final class ServiceConnectionImpl implements ServiceConnection {
                 MainActivity activity = (MainActivity) this.requestor;
                 // Both fields are cleared, so after a disconnect the activity holds no stale
                 // service reference.
-                activity.isBound = false;
+                activity.serviceBound = false;
                 activity.vpnService = null;
-                Log.d(activity.tag, "VPN service disconnected");
+                Log.d(activity.logTag, "VPN service disconnected");
                 break;
         }
     }

@@ -12,9 +12,9 @@ public final class BooleanResultTask extends r4.h_2 implements y4.p_2 {
     public final boolean $actual;
 
     public BooleanResultTask(a4.n_2 methodChannelResult, boolean z, Continuation continuation) {
+        super(2, continuation);
         this.$result = methodChannelResult;
         this.$actual = z;
-        super(2, continuation);
     }
 
     @Override

@@ -169,6 +169,7 @@ public final class FallbackWebViewClient extends WebViewClient {
             String urlString = uri.toString();
             // Requests to the site are served through OkHttp instead of the WebView's stack
             if (urlString != null && g5.o_2.I(urlString, "https://portal.example/", false)) {
+                q5.s_2 response = null;
                 try {
                     String userAgent = this.userAgent;
                     // An empty cached User-Agent is sent as empty; no lookup happens here.
@@ -186,7 +187,7 @@ public final class FallbackWebViewClient extends WebViewClient {
                     requestBuilder.o("Accept-Language", "ko-KR,ko;q=0.9,en-US;q=0.8,en;q=0.7");
                     f3.e okRequest = requestBuilder.e();
 
-                    q5.s_2 response = new u5.g_2(this.httpClient, okRequest).c();
+                    response = new u5.g_2(this.httpClient, okRequest).c();
                     u_2 body = response.k;
                     String header = q5.s_2.d("Content-Type", response);
                     // A missing Content-Type is treated as HTML in UTF-8.
@@ -212,6 +213,10 @@ public final class FallbackWebViewClient extends WebViewClient {
 
                     int code = response.h;
                     String message = response.g;
+                    // HTTP/2 has no reason phrase, and WebResourceResponse refuses an empty one.
+                    if (message.trim().isEmpty()) {
+                        message = "HTTP " + code;
+                    }
 
                     Map<String, String> headerMap = new LinkedHashMap<>();
                     q5.j_2 headers = response.j;
@@ -247,6 +252,10 @@ public final class FallbackWebViewClient extends WebViewClient {
                 } catch (Exception e) {
                     // Any failure returns null, so the WebView falls back to its own request.
                     Log.e(this.logTag, "OkHttp interception failed for ".concat(urlString), e);
+                    // A response that could not be handed on is closed, so its connection is released.
+                    if (response != null) {
+                        response.close();
+                    }
                     return null;
                 }
             }

@@ -143,6 +143,10 @@ public final class ProxySession {
             if (error != null) {
                 Log.e("AcmeTunnel-WireGuard", "TCP connect FAILED after 3 attempts to " + targetHost + ":" + targetPort + " — " + error.getClass().getSimpleName() + ": " + error.getMessage());
                 stop();
+                // stop() does nothing before running is set, so the bound UDP socket is closed here.
+                if (this.localSocket != null) {
+                    this.localSocket.close();
+                }
                 return false;
             }
             Log.d("AcmeTunnel-WireGuard", "TCP connected to " + targetHost + ":" + targetPort);
@@ -162,6 +166,9 @@ public final class ProxySession {
         } catch (Exception e) {
             Log.e("AcmeTunnel-WireGuard", "Failed to start proxy", e);
             stop();
+            if (this.localSocket != null) {
+                this.localSocket.close();
+            }
             return false;
         }
     }

@@ -96,12 +96,13 @@ public final class WsTunnel {
             // plus two 800 ms pauses.
             for (int attempt = 1; attempt <= maxAttempts; attempt++) {
                 long attemptStart = System.currentTimeMillis();
+                Socket rawSocket = null;
                 try {
                     // Create TLS socket (wraps raw TCP with SSL)
                     SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
                     
                     // Create a plain TCP socket first for protection
-                    Socket rawSocket = new Socket();
+                    rawSocket = new Socket();
                     rawSocket.setTcpNoDelay(true);
                     rawSocket.setKeepAlive(true);
                     
@@ -145,6 +146,8 @@ public final class WsTunnel {
 
                     try {
                         if (tlsSocket != null) tlsSocket.close();
+                        // An attempt that failed before tlsSocket was set still holds its TCP socket.
+                        if (rawSocket != null) rawSocket.close();
                     } catch (Exception ignored) {}
                     tlsSocket = null;
 
@@ -163,6 +166,8 @@ public final class WsTunnel {
                         + " — " + (lastError != null ? lastError.getClass().getSimpleName() : null)
                         + ": " + (lastError != null ? lastError.getMessage() : null));
                 stop();
+                // stop() does nothing before running is set, so the bound UDP socket is closed here.
+                if (udpSocket != null) udpSocket.close();
                 return false;
             }
 
@@ -189,6 +194,7 @@ public final class WsTunnel {
         } catch (Exception e) {
             Log.e(TAG, "Failed to start proxy", e);
             stop();
+            if (udpSocket != null) udpSocket.close();
             return false;
         }
     }
@@ -490,6 +496,15 @@ public final class WsTunnel {
             // Control frames are removed from the buffer and reading continues with the next
             // frame. All other opcodes are returned as data.
             case 9: // ping
+                // RFC 6455 asks for a pong carrying the ping's payload, written whole under the
+                // output stream's lock like the data frames.
+                byte[] pong = maskFrame(java.util.Arrays.copyOfRange(buffer, totalHeader, totalFrame));
+                pong[0] = (byte) 0x8A; // FIN + pong opcode
+                OutputStream out = tlsSocket.getOutputStream();
+                synchronized (out) {
+                    out.write(pong);
+                    out.flush();
+                }
                 // Discard the ping and keep reading
                 discardBytes(totalFrame);
                 return readFrame(in);

@@ -317,13 +317,14 @@ public final class VpnActionCoroutine extends SuspendLambda implements Function2
                         // When enabled is false, the interface is established but no tunnel
                         // starts. The method then ends below with lastError still null.
                         if (wireGuardVpnService2.enabled) {
+                            int detachFd = -1;
                             try {
                                 String buildWgConfig = wireGuardVpnService2.buildWgConfig(parseConfig);
                                 Log.d("ExampleNet-WireGuard", "Starting WireGuard GoBackend...");
                                 ParcelFileDescriptor parcelFileDescriptor = wireGuardVpnService2.tunInterface;
                                 // After detachFd the backend owns the descriptor; tunInterface is
                                 // cleared so nothing here closes it again.
-                                int detachFd = parcelFileDescriptor.detachFd();
+                                detachFd = parcelFileDescriptor.detachFd();
                                 wireGuardVpnService2.tunInterface = null;
                                 // The backend's native turn-on is not public, so it is called through reflection
                                 Method declaredMethod = GoBackend.class.getDeclaredMethod("wgTurnOn", String.class, int.class, String.class);
@@ -332,6 +333,7 @@ public final class VpnActionCoroutine extends SuspendLambda implements Function2
                                 // The handle is stored even when negative, so the non-negative
                                 // check at the top of a later connect ignores failed starts.
                                 Object objInvoke = declaredMethod.invoke(goBackend, "ExampleNet", Integer.valueOf(detachFd), buildWgConfig);
+                                detachFd = -1;
                                 int iIntValue = ((Integer) objInvoke).intValue();
                                 wireGuardVpnService2.tunnelHandle = iIntValue;
                                 if (iIntValue >= 0) {
@@ -355,6 +357,13 @@ public final class VpnActionCoroutine extends SuspendLambda implements Function2
                                 String str23 = "WireGuard GoBackend exception: " + e5.getMessage();
                                 wireGuardVpnService2.lastError = str23;
                                 Log.e("ExampleNet-WireGuard", "❌ " + str23, e5);
+                            }
+                            // A descriptor detached above that never reached the backend is closed here.
+                            if (detachFd >= 0) {
+                                try {
+                                    ParcelFileDescriptor.adoptFd(detachFd).close();
+                                } catch (Exception ignored) {
+                                }
                             }
                         }
                         // Every failure after the interface was established ends here with the

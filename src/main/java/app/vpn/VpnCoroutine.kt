@@ -286,6 +286,7 @@ internal class VpnCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                             service.stopTunnel()
                             service.port = newPort
                             service.state = map
+                            var detachFd = -1
                             try {
                                 val builder: VpnService.Builder = service.Builder().setSession("TunnelApp")
                                 val host = service.clientIp.substringBefore("/")
@@ -321,7 +322,7 @@ internal class VpnCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                                     // detachFd hands ownership of the descriptor to the native
                                     // backend, and tunInterface is cleared so the service does not
                                     // close it as well.
-                                    val detachFd = descriptor.detachFd()
+                                    detachFd = descriptor.detachFd()
                                     service.tunInterface = null
                                     val wgConfig = service.buildWgConfig(map)
                                     // The backend's native entry point is private, so it is called reflectively.
@@ -333,6 +334,7 @@ internal class VpnCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                                     args[1] = detachFd
                                     args[2] = wgConfig
                                     val handle = turnOn.invoke(goBackend, *args) as Int
+                                    detachFd = -1
                                     service.tunnelHandle = handle
                                     // A negative handle means the backend failed to start the
                                     // tunnel, so running stays false and no foreground
@@ -354,6 +356,8 @@ internal class VpnCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                                 // Any failure while rebuilding leaves the old tunnel stopped and
                                 // reports false.
                                 Log.e("TunnelApp-WireGuard", "Failed to update endpoint port", e)
+                                // A descriptor detached above that never reached the backend is closed here.
+                                if (detachFd >= 0) runCatching { ParcelFileDescriptor.adoptFd(detachFd).close() }
                                 applied = false
                             }
                         } else {

@@ -160,6 +160,7 @@ public final class FallbackWebViewClient extends WebViewClient {
         if (webResourceRequest == null || (url = webResourceRequest.getUrl()) == null || (uri = url.toString()) == null || !StringsKt.startsWith(uri, "https://portal.service.example/", false)) {
             return null;
         }
+        Response response = null;
         try {
             String requestUserAgent = this.userAgent;
             if (requestUserAgent.length() == 0) {
@@ -175,7 +176,7 @@ public final class FallbackWebViewClient extends WebViewClient {
             requestBuilder.header("Accept-Language", "ko-KR,ko;q=0.9,en-US;q=0.8,en;q=0.7");
             Request request = requestBuilder.build();
             // A blocking call, which WebView allows because this callback runs off the UI thread.
-            Response response = this.httpClient.newCall(request).execute();
+            response = this.httpClient.newCall(request).execute();
             ResponseBody body = response.body();
             String contentType = response.header("Content-Type");
             if (contentType == null) {
@@ -188,6 +189,10 @@ public final class FallbackWebViewClient extends WebViewClient {
                     ? StringsKt.trim(StringsKt.substringAfter(contentType, "charset=", contentType).split(";")[0]).toString() : "utf-8";
             int statusCode = response.code();
             String reasonPhrase = response.message();
+            // HTTP/2 has no reason phrase, and WebResourceResponse refuses an empty one.
+            if (reasonPhrase.trim().isEmpty()) {
+                reasonPhrase = "HTTP " + statusCode;
+            }
             // A later header with the same name overwrites the earlier value in this map.
             LinkedHashMap responseHeaders = new LinkedHashMap();
             Headers headers = response.headers();
@@ -216,6 +221,10 @@ public final class FallbackWebViewClient extends WebViewClient {
             sb.append("OkHttp interception failed for ");
             sb.append(uri);
             Log.e(this.tag, sb.toString(), exception);
+            // A response that could not be handed on is closed, so its connection is released.
+            if (response != null) {
+                response.close();
+            }
             return null;
         }
     }

@@ -100,10 +100,17 @@ public final class WireGuardProxy {
             }
             Log.e("AppVpn-WireGuard", "TCP connect failed after 3 attempts", lastError);
             stop();
+            // stop() does nothing before running is set, so the bound UDP socket is closed here.
+            if (this.udpSocket != null) {
+                this.udpSocket.close();
+            }
             return false;
         } catch (Exception e) {
             Log.e("AppVpn-WireGuard", "Failed to start proxy", e);
             stop();
+            if (this.udpSocket != null) {
+                this.udpSocket.close();
+            }
             return false;
         }
     }

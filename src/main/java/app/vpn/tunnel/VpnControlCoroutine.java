@@ -475,6 +475,7 @@ public final class VpnControlCoroutine extends SuspendLambda implements Function
                 // When isEnabled is false no backend is started, and the call falls through to
                 // stopSelf() and false.
                 if (WireGuardVpnService.isEnabled(wireGuardVpnService)) {
+                    int detachFd = -1;
                     try {
                         String buildConfigFromMap = WireGuardVpnService.buildConfigFromMap(wireGuardVpnService, configMap);
                         Log.d("DraveVik-WireGuard", "Starting WireGuard GoBackend...");
@@ -484,7 +485,7 @@ public final class VpnControlCoroutine extends SuspendLambda implements Function
                         // detachFd hands the raw descriptor to the Go backend, and the
                         // ParcelFileDescriptor no longer owns it. vpnInterface is cleared so
                         // nothing else uses or closes the detached wrapper.
-                        int detachFd = parcelFileDescriptor2.detachFd();
+                        detachFd = parcelFileDescriptor2.detachFd();
                         wireGuardVpnService.vpnInterface = null;
                         DebugLog.log("🔍 Calling GoBackendBridge.turnOn()... tunFd=" + detachFd);
                         // wgTurnOn is a private member of GoBackend, so it is looked up by its
@@ -493,6 +494,7 @@ public final class VpnControlCoroutine extends SuspendLambda implements Function
                         turnOn.setAccessible(true);
                         GoBackend backend = GoBackendBridge.backend;
                         Object handle = turnOn.invoke(backend, "DraveVik", detachFd, buildConfigFromMap);
+                        detachFd = -1;
                         WireGuardVpnService.setTunnelHandle(wireGuardVpnService, (Integer) handle);
                         long turnOnElapsed = System.currentTimeMillis() - turnOnStart;
                         DebugLog.log("🔍 GoBackendBridge.turnOn() returned wgHandle=" + wireGuardVpnService.tunnelHandle + " (" + turnOnElapsed + "ms)");
@@ -528,6 +530,13 @@ public final class VpnControlCoroutine extends SuspendLambda implements Function
                         WireGuardVpnService.setLastError(wireGuardVpnService, "WireGuard GoBackend exception: " + e.getMessage());
                         String lastError = WireGuardVpnService.getLastError(wireGuardVpnService);
                         Log.e("DraveVik-WireGuard", "❌ " + lastError, e);
+                    }
+                    // A descriptor detached above that never reached the backend is closed here.
+                    if (detachFd >= 0) {
+                        try {
+                            ParcelFileDescriptor.adoptFd(detachFd).close();
+                        } catch (Exception ignored) {
+                        }
                     }
                 }
                 wireGuardVpnService.stopSelf();

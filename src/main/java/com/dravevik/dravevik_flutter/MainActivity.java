@@ -18,6 +18,7 @@ import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.BinaryMessenger;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -237,6 +238,10 @@ public final class MainActivity extends FlutterActivity {
             // Non-2xx responses are read from the error stream, so a status like 404 comes back
             // with its body instead of throwing.
             InputStream inputStream = 200 <= responseCode && responseCode < 300 ? httpURLConnection.getInputStream() : httpURLConnection.getErrorStream();
+            // A non-2xx response without a body has no error stream; it reads as an empty body.
+            if (inputStream == null) {
+                inputStream = new ByteArrayInputStream(new byte[0]);
+            }
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
             try {
                 while (true) {
@@ -307,6 +312,10 @@ public final class MainActivity extends FlutterActivity {
             int responseCode = httpURLConnection.getResponseCode();
             StringBuilder sb = new StringBuilder();
             InputStream inputStream = 200 <= responseCode && responseCode < 300 ? httpURLConnection.getInputStream() : httpURLConnection.getErrorStream();
+            // A non-2xx response without a body has no error stream; it reads as an empty body.
+            if (inputStream == null) {
+                inputStream = new ByteArrayInputStream(new byte[0]);
+            }
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
             try {
                 while (true) {

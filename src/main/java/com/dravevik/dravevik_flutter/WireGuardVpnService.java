@@ -534,6 +534,8 @@ public final class WireGuardVpnService extends VpnService {
             // Dropped even if stop threw, so this instance is not stopped a second time.
             this.tcpProxy = null;
 
+            // Kept for the teardown check below, which must query the tunnel being turned off.
+            int stoppedHandle = this.tunnelHandle;
             if (this.tunnelHandle >= 0) {
                 try {
                     Log.d("DraveVik-WireGuard", "Stopping WireGuard GoBackend...");
@@ -594,9 +596,9 @@ public final class WireGuardVpnService extends VpnService {
                     break;
                 }
                 try {
-                    // tunnelHandle was set to -1 above once the backend was turned off, so this
+                    // The tunnel turned off above is queried. When there was none, this
                     // query falls back to handle 0.
-                    int handle = this.tunnelHandle;
+                    int handle = stoppedHandle;
                     if (handle < 0) {
                         handle = 0;
                     }

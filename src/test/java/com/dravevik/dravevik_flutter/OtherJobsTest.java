@@ -30,7 +30,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,9 +61,9 @@ public class OtherJobsTest {
             requests.add(exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Content-Type")
                     + " " + exchange.getRequestHeaders().getFirst("X-Test") + " " + new String(body, StandardCharsets.UTF_8));
             String path = exchange.getRequestURI().getPath();
-            byte[] reply = path.equals("/empty") ? new byte[0] : ("<p>" + path + "</p>\n<p>two</p>\n").getBytes(StandardCharsets.UTF_8);
+            byte[] reply = path.equals("/empty") || path.equals("/unchanged") ? new byte[0] : ("<p>" + path + "</p>\n<p>two</p>\n").getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Content-Type", "text/html; charset=ISO-8859-1");
-            exchange.sendResponseHeaders(path.equals("/missing") ? 404 : 200, reply.length == 0 ? -1 : reply.length);
+            exchange.sendResponseHeaders(path.equals("/missing") ? 404 : path.equals("/unchanged") ? 304 : 200, reply.length == 0 ? -1 : reply.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(reply);
             }
@@ -111,6 +115,9 @@ public class OtherJobsTest {
         assertEquals("GET null sent ", requests.get(0));
         assertEquals("success {statusCode=404, body=<p>/missing</p><p>two</p>, bypassedVpn=true}",
                 host.call("vpn", "bypassHttpGet", Collections.singletonMap("url", url("/missing"))));
+        // A non-2xx answer without a body has no error stream.
+        assertEquals("success {statusCode=304, body=, bypassedVpn=true}",
+                host.call("vpn", "bypassHttpGet", Collections.singletonMap("url", url("/unchanged"))));
         assertEquals(1, host.replies.size());
     }
 
@@ -131,6 +138,8 @@ public class OtherJobsTest {
         host.call("vpn", "bypassHttpPost", args);
         assertFalse(requests.get(2).contains("json"));
         assertTrue(requests.get(2).endsWith(" "));
+        args.put("url", url("/unchanged"));
+        assertEquals("success {statusCode=304, body=, bypassedVpn=true}", host.call("vpn", "bypassHttpPost", args));
 
         int closedPort;
         try (java.net.ServerSocket probe = new java.net.ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
@@ -194,10 +203,7 @@ public class OtherJobsTest {
         host.call("webview", "setupInterception", null);
         FallbackWebViewClient client = (FallbackWebViewClient) shadowOf(host.webView).getWebViewClient();
         // The portal's name resolves to this machine, where nothing listens on 443.
-        OkHttpClient local = client.httpClient.newBuilder().dns(name -> List.of(InetAddress.getByName("127.0.0.1"))).build();
-        Field httpClient = FallbackWebViewClient.class.getField("httpClient");
-        httpClient.setAccessible(true);
-        httpClient.set(client, local);
+        useHttpClient(client, client.httpClient.newBuilder().dns(name -> List.of(InetAddress.getByName("127.0.0.1"))).build());
 
         client.onReceivedError(host.webView, request("https://portal.service.example/home", true), HOST_LOOKUP);
         assertTrue(client.fallbackTriggered);
@@ -210,6 +216,29 @@ public class OtherJobsTest {
         assertEquals(2, userMessages().size());
         client.onPageStarted(host.webView, "https://portal.service.example/next", null);
         assertFalse(client.fallbackTriggered);
+    }
+
+    private static void useHttpClient(FallbackWebViewClient client, OkHttpClient httpClient) throws Exception {
+        Field field = FallbackWebViewClient.class.getField("httpClient");
+        field.setAccessible(true);
+        field.set(client, httpClient);
+    }
+
+    @Test
+    public void clientFetchesPortalRequestsOverHttp2() throws Exception {
+        host.run("host showWebView");
+        host.call("webview", "setupInterception", null);
+        FallbackWebViewClient client = (FallbackWebViewClient) shadowOf(host.webView).getWebViewClient();
+        // The portal answers over HTTP/2, whose responses carry no reason phrase.
+        useHttpClient(client, client.httpClient.newBuilder().addInterceptor(chain -> new Response.Builder()
+                .request(chain.request()).protocol(Protocol.HTTP_2).code(200).message("").header("Content-Type", "text/html; charset=ISO-8859-1")
+                .body(ResponseBody.create("<p>portal</p>", MediaType.get("text/html; charset=ISO-8859-1"))).build()).build());
+
+        WebResourceResponse response = client.shouldInterceptRequest(host.webView, request("https://portal.service.example/home", true));
+        assertEquals(200, response.getStatusCode());
+        assertEquals("text/html", response.getMimeType());
+        assertEquals("ISO-8859-1", response.getEncoding());
+        assertEquals("<p>portal</p>", new String(response.getData().readAllBytes(), StandardCharsets.ISO_8859_1));
     }
 
     @Test

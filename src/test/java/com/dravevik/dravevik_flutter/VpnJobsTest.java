@@ -31,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /** The VPN jobs, each as the Dart side calls it through MainActivity's registered channels. */
 @RunWith(RobolectricTestRunner.class)
@@ -147,6 +148,10 @@ public class VpnJobsTest {
         assertEquals("error VPN_ERROR TCP proxy failed to start",
                 host.call("vpn", "connect", config("#TCPMode=127.0.0.1:" + closedPort + "\n", "vpn.example.org:51820")));
         assertNull(host.service.tcpProxy);
+        // The proxy's loopback UDP port is free again.
+        String bound = "Local UDP socket bound to 127.0.0.1:";
+        ShadowLog.LogItem item = ShadowLog.getLogsForTag("AppVpn-WireGuard").stream().filter(i -> i.msg.startsWith(bound)).findFirst().get();
+        new DatagramSocket(Integer.parseInt(item.msg.substring(bound.length())), InetAddress.getByName("127.0.0.1")).close();
     }
 
     @Test
