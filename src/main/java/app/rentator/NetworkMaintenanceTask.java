@@ -96,7 +96,7 @@ public final class NetworkMaintenanceTask extends SuspendLambda implements Funct
                     // A half-second pause before answering; it blocks the thread this coroutine
                     // runs on.
                     Thread.sleep(500L);
-                    // RepairResultTask kind 0 on success, and kind 1 when the service lookup, cast
+                    // BooleanResultContinuation mode 0 on success, and mode 1 when the service lookup, cast
                     // or sleep throws.
                     BuildersKt.launch(repairScope, Dispatchers.getMain(), CoroutineStart.DEFAULT, (Function2) new BooleanResultContinuation(methodChannelResult, null, 0));
                 } catch (Exception e) {

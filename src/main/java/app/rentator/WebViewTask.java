@@ -85,7 +85,7 @@ public final class WebViewTask implements Runnable {
 
                     Log.d(tag, "OkHttp fallback result: code=" + code + ", bodyLen=" + responseText.length());
                     // Only a 2xx status with a non-empty body is loaded. Anything else, including
-                    // a 2xx with an empty body, sends the connect message to errorSink.
+                    // a 2xx with an empty body, sends the connect message to errorCallback.
                     if (200 <= code && code < 300 && responseText.length() > 0) {
                         // With a null WebView the body is dropped and no error is reported.
                         if (webView != null) {

@@ -171,7 +171,7 @@ public final class VpnActionCoroutine extends SuspendLambda implements Function2
                     wireGuardVpnService2.clientIp = str7;
                     String str8 = (String) parseConfig.get("dns");
                     // Entries of zero length are filtered out below; a config without a dns key
-                    // falls back to z1.o.f.
+                    // falls back to an empty list.
                     if (str8 != null) {
                         Iterable split = StringsKt.split(str8, new String[]{","}, false, 0);
                         arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(split, 10));
@@ -199,7 +199,7 @@ public final class VpnActionCoroutine extends SuspendLambda implements Function2
                     String str10 = wireGuardVpnService2.serverPublicKey;
                     String str11 = wireGuardVpnService2.clientIp;
                     Log.d("ExampleNet-WireGuard", "Parsed: host=" + str9 + " port=" + i3 + " pubkey=" + str10 + " ip=" + str11 + " dns=" + arrayList);
-                    // Host, public key, private key and client IP must all pass the L check and
+                    // Host, public key, private key and client IP must all be non-blank and
                     // the port must be positive. Otherwise control reaches the error at the end,
                     // which records what was parsed.
                     if (!StringsKt.isBlank(wireGuardVpnService2.serverHost) && wireGuardVpnService2.port > 0 && !StringsKt.isBlank(wireGuardVpnService2.serverPublicKey) && !StringsKt.isBlank(wireGuardVpnService2.clientPrivateKey) && !StringsKt.isBlank(wireGuardVpnService2.clientIp)) {

@@ -50,7 +50,7 @@ internal class VpnCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
     }
 
     /**
-     * Every kind starts a fresh copy through i and runs it with unit; kind 4 returns unit even
+     * Every kind starts a fresh copy through create and runs it with unit; kind 4 returns unit even
      * when that run suspends.
      */
     override fun invoke(value: Any?, completion: Any?): Any? = when (kind) {
