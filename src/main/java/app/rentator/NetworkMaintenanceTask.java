@@ -28,19 +28,19 @@ import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 
 /**
- * Kind 1 nudges the connectivity checks and reports the outcome through $result.
+ * Kind 1 nudges the connectivity checks and reports the outcome through result.
  */
 public final class NetworkMaintenanceTask extends SuspendLambda implements Function2<Object, Object, Object> {
-    public Object L$0;
+    public Object scope;
     public final int kind;
-    public final MainActivity $activity;
-    public final MethodChannel.Result $result;
+    public final MainActivity activity;
+    public final MethodChannel.Result result;
 
     public NetworkMaintenanceTask(int i, MethodChannel.Result methodChannelResult, MainActivity mainActivity, Continuation continuation) {
         super(2, continuation);
         this.kind = i;
-        this.$activity = mainActivity;
-        this.$result = methodChannelResult;
+        this.activity = mainActivity;
+        this.result = methodChannelResult;
     }
 
     @Override
@@ -55,14 +55,14 @@ public final class NetworkMaintenanceTask extends SuspendLambda implements Funct
     }
 
     /**
-     * A fresh task keeps the same kind, result and activity, and stores the scope in L$0 for n.
+     * A fresh task keeps the same kind, result and activity, and stores the scope for invokeSuspend.
      */
     @Override
     public final Continuation create(Object obj, Continuation continuation) {
         switch (this.kind) {
             default:
-                NetworkMaintenanceTask repairTask = new NetworkMaintenanceTask(1, this.$result, this.$activity, continuation);
-                repairTask.L$0 = obj;
+                NetworkMaintenanceTask repairTask = new NetworkMaintenanceTask(1, this.result, this.activity, continuation);
+                repairTask.scope = obj;
                 return repairTask;
         }
     }
@@ -70,11 +70,11 @@ public final class NetworkMaintenanceTask extends SuspendLambda implements Funct
     @Override
     public final Object invokeSuspend(Object obj) {
         int i = this.kind;
-        MainActivity mainActivity = this.$activity;
-        MethodChannel.Result methodChannelResult = this.$result;
+        MainActivity mainActivity = this.activity;
+        MethodChannel.Result methodChannelResult = this.result;
         switch (i) {
             default:
-                CoroutineScope repairScope = (CoroutineScope) this.L$0;
+                CoroutineScope repairScope = (CoroutineScope) this.scope;
                 IntrinsicsKt.getCOROUTINE_SUSPENDED();
                 kotlin.ResultKt.throwOnFailure(obj);
                 try {
