@@ -118,7 +118,7 @@ public final class MainActivity extends FlutterActivity {
             // The permission result only starts the tunnel when it is RESULT_OK (-1) and both the
             // saved config and the Flutter result are still present. Any other outcome is reported
             // as a denial to whichever caller is waiting.
-            if (config != null && result != null && resultCode == -1) {
+            if (config != null && result != null && resultCode == RESULT_OK) {
                 BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new VpnCoroutine(this, config, result, null));
             } else if (result != null) {
                 result.error("VPN_PERMISSION_DENIED", "VPN permission denied", null);
